@@ -1,0 +1,165 @@
+package com.evnovio.stethoscope.apprtc.audio;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.text.format.Formatter;
+
+import com.evnovio.stethoscope.gui.extended.ExtApplication;
+import com.evnovio.stethoscope.micnsd.SocketAddress;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.SocketException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Receives UDP datagrams of little-endian floats on a system-chosen port and hands them on as
+ * 16-bit samples while resumed.
+ */
+public class SocketAudioSource implements IAudioSource {
+
+    private static final String TAG = SocketAudioSource.class.getSimpleName();
+    private static final int FRAMES = 256;
+
+    private PcmFormat mFormat;
+    private DatagramSocket mSocket;
+    private boolean isRunning;
+    private boolean isResumed;
+
+    private IAudioSource.IListener mAudioListener;
+
+    private Thread mThread;
+    /**
+     * Room for 256 four-byte floats, matching FRAMES.
+     */
+    private byte[] buf = new byte[256 * 4];
+    private short[] shorts = new short[FRAMES];
+    private float[] fromServer = new float[FRAMES];
+    /**
+     * The packet, its buffer and the shorts array are reused for every datagram, so listeners
+     * always receive the same array.
+     */
+    private DatagramPacket mPacket;
+
+    public SocketAudioSource() {
+        mPacket = new DatagramPacket(buf, buf.length);
+    }
+
+    /**
+     * NaN fails both comparisons, so it reaches the last branch and becomes 0.
+     */
+    private float clamp(float x) {
+
+        if(x > 1f) {
+            x = 1f;
+        } else if(x < -1f) {
+            x = -1f;
+        } else if(Float.isNaN(x)) {
+            x = 0;
+        }
+
+        return x;
+    }
+
+    private void convertFloatArray(byte[] data, float[] dst) {
+
+        ByteBuffer bBuf = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+
+        bBuf.asFloatBuffer().get(dst, 0, data.length / 4);
+
+    }
+
+    private void convert(byte[] data) {
+
+        convertFloatArray(data, fromServer);
+
+        for(int i=0;i<fromServer.length;i++) {
+
+            // Clamped first, then scaled, e.g. 0.5 becomes 16383 and 2.0 becomes 32767.
+            shorts[i] = (short) (clamp(fromServer[i]) * 0x7fff);
+
+        }
+
+    }
+
+    @Override
+    public synchronized boolean init(PcmFormat format, IListener listener) {
+
+        mAudioListener = listener;
+        mFormat = format;
+
+        // Listener and format are already replaced even when this returns false.
+        if(mSocket != null || mThread != null || isRunning)
+            return false;
+
+        try {
+            // Binds to any free local port, which getAddress reports.
+            mSocket = new DatagramSocket();
+            mThread = new Thread(() -> {
+
+                isRunning = true;
+
+                while (isRunning) {
+                    try {
+                        // Blocks until a datagram arrives. Closing the socket in release makes
+                        // this throw, so the loop can see isRunning cleared.
+                        mSocket.receive(mPacket);
+
+                        // While paused, datagrams are still read but discarded.
+                        if (isResumed) {
+                            convert(mPacket.getData());
+                            mAudioListener.onAudioReady(shorts, mFormat);
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+
+            mThread.start();
+
+        } catch (SocketException e) {
+            // socket creation failure is ignored
+        }
+
+        return true;
+    }
+
+    @Override
+    public void release() {
+        isRunning = false;
+
+        if(mSocket != null)
+            mSocket.close();
+    }
+
+    @Override
+    public synchronized void resume() {
+        isResumed = true;
+    }
+
+    @Override
+    public synchronized void pause() {
+        isResumed = false;
+    }
+
+    /**
+     * Pairs the socket's local port with the Wi-Fi IPv4 address. It needs init to have created the
+     * socket, and throws if no WifiManager is available.
+     */
+    public SocketAddress getAddress() {
+
+        WifiManager wm = (WifiManager)ExtApplication.Companion.getContext().getApplicationContext().
+                getSystemService(Context.WIFI_SERVICE);
+        if (wm == null) {
+            throw new NullPointerException("Cannot get WiFiManager!");
+        }
+        WifiInfo wi = wm.getConnectionInfo();
+
+        return new SocketAddress(mSocket.getLocalPort(),
+                Formatter.formatIpAddress(wi.getIpAddress()));
+    }
+}
