@@ -16,8 +16,8 @@ import androidx.preference.PreferenceManager
 import com.evnovio.stethoscope.gui.extended.ExtApplication
 
 object AudioSystem {
-    private val sp: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(ExtApplication.getContext())
-    private val audioManager: AudioManager = ExtApplication.getContext().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    private val sp: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(ExtApplication.context)
+    private val audioManager: AudioManager = ExtApplication.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val mCurrentVolume = MutableLiveData<Double>()
 
     val volume: Double
@@ -47,7 +47,7 @@ object AudioSystem {
             }
         }
 
-        ExtApplication.getContext().registerReceiver(mVolumeReceiver, IntentFilter("android.media.VOLUME_CHANGED_ACTION"))
+        ExtApplication.context.registerReceiver(mVolumeReceiver, IntentFilter("android.media.VOLUME_CHANGED_ACTION"))
     }
 
     fun setVolumeObserver(owner: LifecycleOwner?, observer: Observer<Double>) {

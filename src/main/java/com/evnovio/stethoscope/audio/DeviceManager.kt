@@ -20,7 +20,7 @@ object DeviceManager {
     private var isBluetoothHeadset: Boolean = false
     private var isWiredHeadset: Boolean = false
 
-    private val audioManager: AudioManager = ExtApplication.getContext().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    private val audioManager: AudioManager = ExtApplication.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     /**
      * It has no value until the first plug or Bluetooth update arrives. It is set only from
      * receivers, which run on the main thread as setValue requires.
@@ -63,7 +63,7 @@ object DeviceManager {
         }
 
         var mFilter = IntentFilter(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
-        ExtApplication.getContext().registerReceiver(mBluetoothReceiver, mFilter)
+        ExtApplication.context.registerReceiver(mBluetoothReceiver, mFilter)
 
         val mHeadsetReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -95,7 +95,7 @@ object DeviceManager {
         mFilter = IntentFilter(Intent.ACTION_HEADSET_PLUG)
         // ACTION_HEADSET_PLUG is a sticky broadcast, so registering delivers the current wired
         // state at once.
-        ExtApplication.getContext().registerReceiver(mHeadsetReceiver, mFilter)
+        ExtApplication.context.registerReceiver(mHeadsetReceiver, mFilter)
     }
 
     private fun updatePlugDevice() {

@@ -27,7 +27,7 @@ object WifiManager {
             }
         }
 
-        ExtApplication.getContext().registerReceiver(mVolumeReceiver, IntentFilter(android.net.wifi.WifiManager.WIFI_STATE_CHANGED_ACTION))
+        ExtApplication.context.registerReceiver(mVolumeReceiver, IntentFilter(android.net.wifi.WifiManager.WIFI_STATE_CHANGED_ACTION))
     }
     /**
      * Returns null for codes not listed, such as -1, which the log then prints as "null".

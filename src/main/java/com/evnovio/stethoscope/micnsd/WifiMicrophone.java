@@ -26,7 +26,6 @@ import com.evnovio.stethoscope.micnsd.interfaces.Result;
 import com.evnovio.stethoscope.models.MicFormat;
 import com.evnovio.stethoscope.ndk.recorder.interfaces.IDectoneRecorder;
 
-import java.net.SocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 

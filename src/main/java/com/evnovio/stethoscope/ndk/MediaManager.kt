@@ -99,24 +99,24 @@ object MediaManager {
     }
 
     private fun setObservables() {
-        val settings: StethoscopeSettings = ExtApplication.getStethoscopeSettings()
+        val settings: StethoscopeSettings = ExtApplication.stethoscopeSettings
         // Each setting is pushed to both DectoneNdk and the processor so the two stay in step. A
         // null value throws at the !! assertion.
         settings.setOutputGainObserver(null, Observer<Double> { newValue ->
             val ndk: DectoneNdk = DectoneNdk.getInstance()
-            ndk.outGain = newValue!!
-            getStethoscopeProcessor().outGain = newValue
+            ndk.setOutGain(newValue!!)
+            getStethoscopeProcessor().setOutGain(newValue)
         })
         settings.setModeNewObserver(null, Observer<Int> { newValue ->
             val ndk: DectoneNdk = DectoneNdk.getInstance()
-            ndk.mode = newValue!!
-            getStethoscopeProcessor().mode = newValue
+            ndk.setMode(newValue!!)
+            getStethoscopeProcessor().setMode(newValue)
         })
 
-        ExtApplication.getAudioSystem().setVolumeObserver(null, Observer<Double> { newVolume ->
+        ExtApplication.audioSystem.setVolumeObserver(null, Observer<Double> { newVolume ->
             val ndk: DectoneNdk = DectoneNdk.getInstance()
-            ndk.sysVol = newVolume!!
-            getStethoscopeProcessor().sysVol = newVolume
+            ndk.setSysVol(newVolume!!)
+            getStethoscopeProcessor().setSysVol(newVolume)
         })
     }
 

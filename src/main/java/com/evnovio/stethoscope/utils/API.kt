@@ -75,46 +75,46 @@ fun adSettingsShow(activity: Activity) {
 
     // Only modes 1 to 3 have a button. Any other stored mode leaves none of them checked.
     view.findViewById<AppCompatRadioButton>(R.id.rbtn_mode_1).isChecked =
-        profileSettings.mode == 1
+        profileSettings.getMode() == 1
     view.findViewById<AppCompatRadioButton>(R.id.rbtn_mode_2).isChecked =
-        profileSettings.mode == 2
+        profileSettings.getMode() == 2
     view.findViewById<AppCompatRadioButton>(R.id.rbtn_mode_3).isChecked =
-        profileSettings.mode == 3
+        profileSettings.getMode() == 3
 
     view.findViewById<Switch>(R.id.switch_compression_auto).isChecked =
-        profileSettings.isCompressionAuto
+        profileSettings.isCompressionAuto()
     view.findViewById<AppCompatSeekBar>(R.id.sb_compression).progress =
-        profileSettings.compressionTypeGUI
+        profileSettings.getCompressionTypeGUI()
     // The manual compression bar is usable only while auto compression is off. The switch listener
     // below keeps the two in step.
     view.findViewById<AppCompatSeekBar>(R.id.sb_compression).isEnabled =
-        !profileSettings.isCompressionAuto
+        !profileSettings.isCompressionAuto()
 
     // This maps treb from -1..1 onto 0..100, and sb_low_freq maps bass the same way. For example,
     // -0.5 gives 25. toInt truncates, so 0.333 becomes 66 and reads back as 0.32.
     view.findViewById<AppCompatSeekBar>(R.id.sb_high_freq).progress =
-        ((profileSettings.treb + 1) * 50).toInt()
+        ((profileSettings.getTreb() + 1) * 50).toInt()
     view.findViewById<AppCompatSeekBar>(R.id.sb_low_freq).progress =
-        ((profileSettings.bass + 1) * 50).toInt()
+        ((profileSettings.getBass() + 1) * 50).toInt()
     // A gain of 1.5 is shown as 150. The listener divides by 100 on the way back.
     view.findViewById<AppCompatSeekBar>(R.id.sb_amplifier).progress =
-        (profileSettings.outputGain * 100).toInt()
+        (profileSettings.getOutputGain() * 100).toInt()
     view.findViewById<AppCompatSeekBar>(R.id.sb_denoiser).progress =
-        profileSettings.denoiser
+        profileSettings.getDenoiser()
 
     view.findViewById<RadioGroup>(R.id.radio_group)
         .setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
                 // Ids other than the three mode buttons leave the mode unchanged.
-                R.id.rbtn_mode_1 -> profileSettings.mode = 1
-                R.id.rbtn_mode_2 -> profileSettings.mode = 2
-                R.id.rbtn_mode_3 -> profileSettings.mode = 3
+                R.id.rbtn_mode_1 -> profileSettings.setMode(1)
+                R.id.rbtn_mode_2 -> profileSettings.setMode(2)
+                R.id.rbtn_mode_3 -> profileSettings.setMode(3)
             }
         }
 
     view.findViewById<Switch>(R.id.switch_compression_auto).setOnCheckedChangeListener(object: CompoundButton.OnCheckedChangeListener{
         override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-            profileSettings.isCompressionAuto = isChecked
+            profileSettings.setCompressionAuto(isChecked)
             view.findViewById<AppCompatSeekBar>(R.id.sb_compression).isEnabled =
                 !isChecked
         }
@@ -122,7 +122,7 @@ fun adSettingsShow(activity: Activity) {
 
     view.findViewById<AppCompatSeekBar>(R.id.sb_compression).setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener{
         override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-            profileSettings.compressionTypeGUI = progress
+            profileSettings.setCompressionTypeGUI(progress)
         }
 
         override fun onStartTrackingTouch(seekBar: SeekBar?) {
@@ -138,7 +138,7 @@ fun adSettingsShow(activity: Activity) {
         override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
             // This is the inverse of the mapping above: progress 25 becomes -0.5 and 100 becomes
             // 1.0.
-            profileSettings.bass = (progress - 50) / 50.0
+            profileSettings.setBass((progress - 50) / 50.0)
         }
 
         override fun onStartTrackingTouch(seekBar: SeekBar?) {}
@@ -149,7 +149,7 @@ fun adSettingsShow(activity: Activity) {
 
     view.findViewById<AppCompatSeekBar>(R.id.sb_high_freq).setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener{
         override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-            profileSettings.treb = (progress - 50) / 50.0
+            profileSettings.setTreb((progress - 50) / 50.0)
         }
         override fun onStartTrackingTouch(seekBar: SeekBar?) {}
 
@@ -158,7 +158,7 @@ fun adSettingsShow(activity: Activity) {
 
     view.findViewById<AppCompatSeekBar>(R.id.sb_amplifier).setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener{
         override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-            profileSettings.outputGain = progress / 100.0
+            profileSettings.setOutputGain(progress / 100.0)
         }
         override fun onStartTrackingTouch(seekBar: SeekBar?) {}
 
@@ -167,7 +167,7 @@ fun adSettingsShow(activity: Activity) {
 
     view.findViewById<AppCompatSeekBar>(R.id.sb_denoiser).setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener{
         override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-            profileSettings.denoiser = progress
+            profileSettings.setDenoiser(progress)
         }
         override fun onStartTrackingTouch(seekBar: SeekBar?) {}
 

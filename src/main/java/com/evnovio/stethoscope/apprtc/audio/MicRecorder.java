@@ -41,7 +41,7 @@ public class MicRecorder implements IDectoneRecorder {
         }
         mAACFile = AACFile.newInstance();
         IRecordsRepository repository = RecordsRepository.getInstance();
-        mAACFile.create(1, format.sampleRate, 0, repository.getTempPath());
+        mAACFile.create(format.sampleRate, 1, 0, repository.getTempPath());
 
         mRecorderDelegate = new DectoneRecorder(mAACFile, repository);
         if (listener != null) {

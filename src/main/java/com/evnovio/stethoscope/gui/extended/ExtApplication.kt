@@ -23,6 +23,7 @@ class ExtApplication : Application() {
         // this order.
         mDeviceManger = DeviceManager             // создать мунеджер устройств
         mStethoscopeSettings = StethoscopeSettings // создать настройки приложения
+        mProfileSettings = ProfileSettings
         mAudioSystem = AudioSystem                // создать аудио процессор
         mMediaManager = MediaManager              // создаем медиа менеджер
         mWifiManager = WifiManager                // создаем wifi менеджер

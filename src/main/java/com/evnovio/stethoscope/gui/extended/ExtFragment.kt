@@ -52,7 +52,7 @@ open class ExtFragment : Fragment() {
             isShowStandardPermission = true
 
         // никнется окно для разрешении нельзя показать
-        if (!isPermissionAnswer && !isShowStandardPermission) requireActivity().adNoPermissionsShow()
+        if (!isPermissionAnswer && !isShowStandardPermission) adNoPermissionsShow(requireActivity())
 
         // смотрим результат
         return isPermissionAnswer
@@ -89,7 +89,7 @@ open class ExtFragment : Fragment() {
             isShowStandardPermission = true
 
         // никнется окно для разрешении нельзя показать
-        if (!isPermissionAnswer && !isShowStandardPermission) requireActivity().adNoPermissionsShow()
+        if (!isPermissionAnswer && !isShowStandardPermission) adNoPermissionsShow(requireActivity())
 
         // смотрим результат
         return isPermissionAnswer

@@ -236,7 +236,7 @@ public class DectoneRecorder implements IDectoneRecorder {
                 counter = 0;
                 Tick tick = mRecorder.getCurrentTick();
                 scaleAmp = scaleAmplitude(tick.getStick());
-                mCurrentRecord.setLength(tick.getDuration());
+                mCurrentRecord.setLength((long) tick.getDuration());
                 if(mIsMarked){
                     scaleAmp = -1;
                 }else {
@@ -327,7 +327,7 @@ public class DectoneRecorder implements IDectoneRecorder {
         @Override
         public long addMarker() {
             mIsMarked = true;
-            return mRecorder.addMark();
+            return (long) mRecorder.addMark();
         }
 
         @Override

@@ -100,6 +100,22 @@ public class RecordsRepository implements IRecordsRepository {
         return deleteSync(record);
     }
 
+    /**
+     * The title is read back from the file name, so a new title renames the file to match.
+     */
+    @Override
+    public boolean update(MicRecord record) {
+        String fileName = record.getTitle() + ".aac";
+        String path = getRecordsDirPath() + "/" + fileName;
+        if (!path.equals(record.getPath()) && !new File(record.getPath()).renameTo(new File(path))) {
+            return false;
+        }
+        record.setFileName(fileName);
+        record.setPath(path);
+        mLiveRecords.postValue(mMicRecords);
+        return true;
+    }
+
     @Override
     public String getFilePathFor(MicRecord record) {
         // This also changes the record: each call gives it a new UID, date, file name and path.

@@ -34,7 +34,7 @@ class BannerFragment : ExtFragment() {
         requireView().findViewById<TextView>(R.id.tv_banner_know_more).visibility = View.INVISIBLE
 
         // This points to the raw resource "ads" inside this app's own package.
-        val uri = Uri.parse("android.resource://" + ExtApplication.getContext().packageName + "/raw/ads")
+        val uri = Uri.parse("android.resource://" + ExtApplication.context.packageName + "/raw/ads")
         requireView().findViewById<VideoView>(R.id.videoView).setVideoURI(uri)
 
         // Playback starts only once the player is prepared, so start is never called on an

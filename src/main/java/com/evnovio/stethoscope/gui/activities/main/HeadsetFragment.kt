@@ -8,7 +8,10 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
 import android.widget.SeekBar
+import android.widget.TextView
 import android.widget.Toast
 
 import androidx.lifecycle.ViewModelProvider
@@ -16,14 +19,16 @@ import androidx.preference.PreferenceManager
 
 import com.evnovio.stethoscope.R
 import com.evnovio.stethoscope.gui.extended.ExtApplication
+import com.evnovio.stethoscope.gui.customViews.RecorderVisualizer
 import com.evnovio.stethoscope.gui.extended.ExtFragment
 import com.evnovio.stethoscope.ndk.MediaManager
+import com.evnovio.stethoscope.ndk.recorder.MicRecord
 import com.evnovio.stethoscope.ndk.recorder.interfaces.IDectoneRecorder
 import com.evnovio.stethoscope.utils.adSaveRecordShow
 import com.evnovio.stethoscope.utils.adVolumeLevelShow
+import com.evnovio.stethoscope.utils.getTimerString
 import com.evnovio.stethoscope.utils.resetVisualizer
 
-import kotlinx.android.synthetic.main.fragment_headset.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -44,6 +49,19 @@ class HeadsetFragment: ExtFragment() {
             recBtnClickHandler()
         }
     }
+
+    // The views of fragment_headset, looked up by the names the layout gives them
+    private val recorder_visualizer get() = requireView().findViewById<RecorderVisualizer>(R.id.recorder_visualizer)
+    private val tv_time get() = requireView().findViewById<TextView>(R.id.tv_time)
+    private val tv_description get() = requireView().findViewById<TextView>(R.id.tv_description)
+    private val tv_mode get() = requireView().findViewById<TextView>(R.id.tv_mode)
+    private val layout_btn_rec get() = requireView().findViewById<View>(R.id.layout_btn_rec)
+    private val sb_amplifier get() = requireView().findViewById<SeekBar>(R.id.sb_amplifier)
+    private val iv_btn_mode get() = requireView().findViewById<ImageView>(R.id.iv_btn_mode)
+    private val iv_btn_rec get() = requireView().findViewById<ImageView>(R.id.iv_btn_rec)
+    private val iv_circle get() = requireView().findViewById<ImageView>(R.id.iv_circle)
+    private val iv_close get() = requireView().findViewById<ImageView>(R.id.iv_close)
+    private val btn_save get() = requireView().findViewById<Button>(R.id.btn_save)
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -66,7 +84,7 @@ class HeadsetFragment: ExtFragment() {
         updateUI(STATE_IDLE)
 
         // 0 is STATE_IDLE. Unplugging stops everything whatever the current state.
-        ExtApplication.getDeviceManager().isPluggedDevice().observe(viewLifecycleOwner, androidx.lifecycle.Observer { isPLugged->
+        ExtApplication.deviceManager.isPluggedDevice.observe(viewLifecycleOwner, androidx.lifecycle.Observer { isPLugged->
             if (isPLugged == false) {
                 dectone.stop()
                 recorder.stopRecorder()
@@ -75,40 +93,18 @@ class HeadsetFragment: ExtFragment() {
         })
 
         recorder.setListener(object: IDectoneRecorder.Listener {
-            override fun onStop(error: DectoneRecorderError?, info: DectoneRecord?) {
-                resetVisualizer(recorder_visualizer)
+            override fun onStopped() {}
 
-                if (error != null) {
-                    if (error.restoredRecord != null) {
-                        Toast.makeText(requireContext(), "Record is very short to be saved. Restored " + error.restoredRecord.getDuration(), Toast.LENGTH_LONG).show()
-                    }
-                }
+            override fun onSaveStarted() {}
 
-                if (info != null) {
-                    // Only which == 1 saves. The UI is then updated from onSaveSuccess.
-                    adSaveRecordShow(mainActivity, "Recorded " + info.getDuration() + "\nDo you want to save?") { which: Int ->
-                        if (which == 1) {
-                            isContinueAfterSaveRecord = false
-                            // The name uses whole seconds, e.g. 1700000000123 ms gives
-                            // "Record_1700000000", so two saves in the same second get the same
-                            // name.
-                            val defRecordName = "Record_" + System.currentTimeMillis() / 1000
-                            recorder.saveRecord(defRecordName)
-                        }
-                    }
-                }else{
-                    updateUI(STATE_IDLE)
-                }
-            }
-
-            override fun onSaveSuccess() {
+            override fun onSaved(record: MicRecord?) { GlobalScope.launch(Dispatchers.Main) {
                 Toast.makeText(requireContext(), "Record successfully saved", Toast.LENGTH_LONG).show()
-                // Only btn_save sets this flag, which resumes recording after the save. The close
-                // dialog sets isCloseAfterSaveRecord instead, which leaves the screen.
+                // Only btn_save sets this flag, which records on into a new file after the save. The
+                // close dialog sets isCloseAfterSaveRecord instead, which leaves the screen.
                 if (isContinueAfterSaveRecord) {
-                    // && stops at the first failure, so dectone.start() is skipped when resuming
+                    // && stops at the first failure, so dectone.start() is skipped when routing
                     // fails, and both are then stopped.
-                    if (recorder.resumeRecorder() && dectone.start()) {
+                    if (recorder.routeRecordToFile() && dectone.start()) {
                         updateUI(STATE_RECORDING)
                     } else {
                         dectone.stop()
@@ -123,17 +119,19 @@ class HeadsetFragment: ExtFragment() {
                         updateUI(STATE_IDLE)
                     }
                 }
-            }
+            } }
 
-            override fun onDecibelsChange(decibels: Float, maxDecibels: Float) {
-                recorder_visualizer.addAmplitudeValue(decibels)
-            }
+            override fun onSaveFail(record: MicRecord?) { GlobalScope.launch(Dispatchers.Main) {
+                Toast.makeText(requireContext(), R.string.main_error_save_record, Toast.LENGTH_SHORT).show()
+                isCloseAfterSaveRecord = false
+                isContinueAfterSaveRecord = false
+                updateUI(STATE_IDLE)
+            } }
 
-            override fun onRecordTimeChanged(recordTime: String?) {
-                tv_time.text = recordTime
-            }
-
-            override fun onDataReady(data: ByteArray?) {}
+            override fun onProgressChanged(maxVolume: Byte, progress: Long) { GlobalScope.launch(Dispatchers.Main) {
+                recorder_visualizer.progress(maxVolume, progress)
+                tv_time.text = getTimerString(progress)
+            } }
         })
 
         if(!isTouchMode) {
@@ -150,14 +148,14 @@ class HeadsetFragment: ExtFragment() {
 
         // Gain is stored as a float and shown as a percentage, e.g. 0.75 gives 75. toInt
         // truncates.
-        sb_amplifier.setProgress((ExtApplication.getStethoscopeSettings().getOutputGain() * 100).toInt())
+        sb_amplifier.setProgress((ExtApplication.stethoscopeSettings.outputGain * 100).toInt())
         sb_amplifier.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Progress 75 gives 0.75. It goes both to settings and to the running effect, so
                 // it applies without a restart.
                 val outputGain: Float = progress.toFloat() / 100
-                ExtApplication.getStethoscopeSettings().setOutputGain(outputGain)
-                MediaManager.getDectoneEffect().effectSetting.gain =outputGain
+                ExtApplication.stethoscopeSettings.outputGain = outputGain.toDouble()
+                MediaManager.getDectoneEffect().setOutGain(outputGain.toDouble())
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -217,7 +215,7 @@ class HeadsetFragment: ExtFragment() {
                 if(state== STATE_RECORDING){
                     recBtnClickHandler()
                 }else{
-                    if(viewModel.isDevicePlugged()==true)
+                    if(viewModel.isDevicePlugged==true)
                         mainActivity.showLongPressedHelp()
                 }
             }
@@ -229,12 +227,12 @@ class HeadsetFragment: ExtFragment() {
 
     private fun recBtnClickHandler() {
         GlobalScope.launch(Dispatchers.Main) {
-            if (isRequestPermission(Manifest.permission.RECORD_AUDIO)) {
-                val isPlugged = ExtApplication.getDeviceManager().isPluggedDevice().value
+            if (isRequestPermission(arrayOf(Manifest.permission.RECORD_AUDIO))) {
+                val isPlugged = ExtApplication.deviceManager.isPluggedDevice.value
                 // A null value, before any plug state is known, counts as unplugged.
                 if (isPlugged != null && isPlugged) {
                     // The low-volume warning does not block recording.
-                    if (ExtApplication.getAudioSystem().isLowVolume) {
+                    if (ExtApplication.audioSystem.isLowVolume) {
                         adVolumeLevelShow(requireActivity())
                     }
                     when (state) {
@@ -290,7 +288,7 @@ class HeadsetFragment: ExtFragment() {
                 iv_circle.setVisibility(View.INVISIBLE)
                 iv_close.visibility = View.INVISIBLE
 
-                mainActivity.getBottomMenu().visibility = View.VISIBLE
+                mainActivity.bottomMenu.visibility = View.VISIBLE
 
                 tv_time.visibility = View.INVISIBLE
                 tv_description.visibility = View.VISIBLE
@@ -311,7 +309,7 @@ class HeadsetFragment: ExtFragment() {
                 iv_circle.setVisibility(View.VISIBLE)
                 iv_close.setVisibility(View.VISIBLE)
 
-                mainActivity.getBottomMenu().visibility = View.INVISIBLE
+                mainActivity.bottomMenu.visibility = View.INVISIBLE
 
                 tv_time.setVisibility(View.VISIBLE)
                 tv_description.setVisibility(View.INVISIBLE)
@@ -331,7 +329,7 @@ class HeadsetFragment: ExtFragment() {
                 iv_circle.setVisibility(View.INVISIBLE)
                 iv_close.setVisibility(View.VISIBLE)
 
-                mainActivity.getBottomMenu().visibility = View.INVISIBLE
+                mainActivity.bottomMenu.visibility = View.INVISIBLE
 
                 tv_time.setVisibility(View.VISIBLE)
                 tv_description.setVisibility(View.INVISIBLE)
@@ -353,7 +351,7 @@ class HeadsetFragment: ExtFragment() {
         iv_close.setOnClickListener {
             // 1 saves and then closes from onSaveSuccess. -1 discards the recording. Any other
             // value does nothing.
-            adSaveRecordShow(requireActivity(), null) { which: Int ->
+            adSaveRecordShow(requireActivity()) { which: Int ->
                 if (which == 1) {
                     isCloseAfterSaveRecord = true
                     val defRecordName = "Record_" + System.currentTimeMillis() / 1000
@@ -371,11 +369,11 @@ class HeadsetFragment: ExtFragment() {
      * Mode values other than 0 or 1 leave the icon and label unchanged.
      */
     private fun setMode(pressed: Boolean) {
-        val mode = ExtApplication.getStethoscopeSettings().getMode()
+        val mode = ExtApplication.stethoscopeSettings.mode
         // 0 = lungs, 1 = heart
         if(pressed)
-        ExtApplication.getStethoscopeSettings().setMode(if (mode == 0) 1 else 0)
-        when (ExtApplication.getStethoscopeSettings().getMode()) {
+        ExtApplication.stethoscopeSettings.mode = if (mode == 0) 1 else 0
+        when (ExtApplication.stethoscopeSettings.mode) {
             0 -> {
 
                 iv_btn_mode.setImageResource(R.drawable.png_lungs_text)

@@ -24,10 +24,16 @@ import com.evnovio.stethoscope.ndk.MediaManager
 import com.evnovio.stethoscope.utils.adNoWifiNetShow
 import com.evnovio.stethoscope.utils.MyLog
 
-import kotlinx.android.synthetic.main.activity_main.*
-
 class MainActivity : ExtActivity() {
     private lateinit var viewModel: MainViewModel
+    // The views of activity_main, looked up by the names the layout gives them
+    private val nav_view get() = findViewById<BottomNavigationView>(R.id.nav_view)
+    private val layout_help_bluetooth get() = findViewById<View>(R.id.layout_help_bluetooth)
+    private val layout_help_bluetooth_2 get() = findViewById<View>(R.id.layout_help_bluetooth_2)
+    private val layout_help_long_touch get() = findViewById<View>(R.id.layout_help_long_touch)
+    private val iv_close_bluetooth get() = findViewById<View>(R.id.iv_close_bluetooth)
+    private val iv_close_bluetooth_2 get() = findViewById<View>(R.id.iv_close_bluetooth_2)
+    private val iv_close_long_touch get() = findViewById<View>(R.id.iv_close_long_touch)
 
 
     // On first run this shows BannerActivity and the timed help; otherwise it checks for a dynamic

@@ -11,7 +11,7 @@ import com.evnovio.stethoscope.ndk.MediaManager
 import com.evnovio.stethoscope.ndk.recorder.MicRecord
 
 class MainViewModel : ViewModel() {
-    val listRecords: LiveData<List<MicRecord>> = MediaManager.recordsRepository.allRecords
+    val listRecords: LiveData<List<MicRecord>> = MediaManager.getRecordsRepository().allRecords
     val isDevicePlugged: Boolean?
         get() = ExtApplication.deviceManager.isPluggedDevice.value
     private val handler = Handler()

@@ -90,7 +90,7 @@ class OfflineFragment : ExtFragment() {
         configureToolbar()
         updateUI(STATE_IDLE)
 
-        ExtApplication.getDeviceManager().isPluggedDevice().observe(viewLifecycleOwner,
+        ExtApplication.deviceManager.isPluggedDevice.observe(viewLifecycleOwner,
             object : Observer<Boolean?> {
                 override fun onChanged(b: Boolean?) {
                     // Only an explicit false stops the recorder; a null value leaves recording as
@@ -242,7 +242,7 @@ class OfflineFragment : ExtFragment() {
                 requireView().findViewById<TextView>(R.id.tv_time).visibility = View.INVISIBLE
                 requireView().findViewById<TextView>(R.id.tv_description).visibility = View.VISIBLE
                 requireView().findViewById<ImageView>(R.id.iv_btn_rec).setImageResource(R.drawable.svg_mic)
-                requireView().findViewById<RecorderVisualizer>(R.id.recorder_visualizer).resetVisualizer()
+                resetVisualizer(requireView().findViewById<RecorderVisualizer>(R.id.recorder_visualizer))
                 requireView().findViewById<Button>(R.id.btn_save).isEnabled = false
 
                 this.state = STATE_IDLE

@@ -28,6 +28,7 @@ import com.evnovio.stethoscope.gui.extended.ExtApplication
 import com.evnovio.stethoscope.gui.extended.ExtFragment
 import com.evnovio.stethoscope.ndk.MediaManager
 import com.evnovio.stethoscope.ndk.player.DectonePlayerException
+import com.evnovio.stethoscope.ndk.player.DectonePlayerState
 import com.evnovio.stethoscope.ndk.player.IDectonePlayer
 import com.evnovio.stethoscope.ndk.recorder.MicRecord
 import com.evnovio.stethoscope.utils.MyLog
@@ -71,7 +72,7 @@ class RecordsFragment: ExtFragment(), ItemActionListener {
 
         updateUI(STATE_LIST_OF_RECORD)
 
-        viewModel.getListRecords().observe(viewLifecycleOwner, object : Observer<List<MicRecord>> {
+        viewModel.listRecords.observe(viewLifecycleOwner, object : Observer<List<MicRecord>> {
             override fun onChanged(list: List<MicRecord>) {
                 requireView().findViewById<TextView>(R.id.tv_no_records).visibility = if (list.isEmpty()) View.VISIBLE else View.INVISIBLE
                 requireView().findViewById<RecyclerView>(R.id.rv_records).layoutManager = LinearLayoutManager(requireContext())
@@ -99,38 +100,38 @@ class RecordsFragment: ExtFragment(), ItemActionListener {
         player.setEventListener(object : IDectonePlayer.EventListener {
             override fun onStateChanged(state: Int) {
                 requireView().findViewById<RecyclerView>(R.id.rv_records)?.let {
-                    (it.adapter as RVAdapterRecords).isPlaying = state == IDectonePlayer.STATE_PLAYING
+                    (it.adapter as RVAdapterRecords).isPlaying = state == DectonePlayerState.STATE_PLAYING
                     requireView().findViewById<ImageView>(R.id.iv_play_pause)?.let {
-                        it.setImageResource(if (state == IDectonePlayer.STATE_PLAYING) {R.drawable.svg_pause} else {R.drawable.svg_play})
+                        it.setImageResource(if (state == DectonePlayerState.STATE_PLAYING) {R.drawable.svg_pause} else {R.drawable.svg_play})
                     }
                 }
 
                 when (state) {
-                    IDectonePlayer.STATE_UNINITIALIZED -> {
+                    DectonePlayerState.STATE_UNINITIALIZED -> {
                         MyLog.d(LOG_TAG, "state = STATE_UNINITIALIZED", LOG_SHOW)
                     }
-                    IDectonePlayer.STATE_IDLE -> {
+                    DectonePlayerState.STATE_IDLE -> {
                         MyLog.d(LOG_TAG, "state = STATE_IDLE", LOG_SHOW)
                     }
-                    IDectonePlayer.STATE_PREPARED -> {
+                    DectonePlayerState.STATE_PREPARED -> {
                         MyLog.d(LOG_TAG, "state = STATE_PREPARED", LOG_SHOW)
                     }
-                    IDectonePlayer.STATE_PLAYING -> {
+                    DectonePlayerState.STATE_PLAYING -> {
                         MyLog.d(LOG_TAG, "state = STATE_PLAYING", LOG_SHOW)
                     }
-                    IDectonePlayer.STATE_PAUSED -> {
+                    DectonePlayerState.STATE_PAUSED -> {
                         MyLog.d(LOG_TAG, "state = STATE_PAUSED", LOG_SHOW)
                     }
-                    IDectonePlayer.STATE_RELEASED -> {
+                    DectonePlayerState.STATE_RELEASED -> {
                         MyLog.d(LOG_TAG, "state = STATE_RELEASED", LOG_SHOW)
                     }
-                    IDectonePlayer.STATE_TRANSITION -> {
+                    DectonePlayerState.STATE_TRANSITION -> {
                         MyLog.d(LOG_TAG, "state = STATE_TRANSITION", LOG_SHOW)
                     }
                     // On end of file the row's bar is filled (length / length gives 1.0) and the
                     // record is loaded again. onPlay does nothing in the EOF state, so without
                     // init the play button would stop working.
-                    IDectonePlayer.STATE_EOF -> {
+                    DectonePlayerState.STATE_EOF -> {
                         MyLog.d(LOG_TAG, "state = STATE_EOF", LOG_SHOW)
                         updateProgressInList(player.currentSource.length.toLong())
                         player.init(currentRecord)
@@ -152,7 +153,7 @@ class RecordsFragment: ExtFragment(), ItemActionListener {
                     requireView().findViewById<PlayerVisualizer>(R.id.player_visualizer)?.setProgress(position)
                     // The visualizer follows every update, but the list bar moves only while
                     // playing.
-                    if (player.getState().mCurrentState == IDectonePlayer.STATE_PLAYING) {
+                    if (player.getState().mCurrentState == DectonePlayerState.STATE_PLAYING) {
                         updateProgressInList(position)
                     }
                 }
@@ -165,13 +166,13 @@ class RecordsFragment: ExtFragment(), ItemActionListener {
 
         // Gain and seek bar map as progress = gain * 100, so a gain of 0.75 shows 75 and 75 is
         // stored as 0.75.
-        requireView().findViewById<AppCompatSeekBar>(R.id.sb_amplifier).progress = (ExtApplication.stethoscopeSettings.getOutputGain() * 100).toInt()
+        requireView().findViewById<AppCompatSeekBar>(R.id.sb_amplifier).progress = (ExtApplication.stethoscopeSettings.outputGain * 100).toInt()
         requireView().findViewById<AppCompatSeekBar>(R.id.sb_amplifier).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Only user drags are stored. Programmatic progress updates must not write the
                 // gain back.
                 if (fromUser) {
-                    ExtApplication.stethoscopeSettings.setOutputGain(progress / 100f)
+                    ExtApplication.stethoscopeSettings.outputGain = progress / 100.0
                 }
             }
 
@@ -181,7 +182,7 @@ class RecordsFragment: ExtFragment(), ItemActionListener {
         })
 
         requireView().findViewById<ImageView>(R.id.iv_play_pause).run {
-            setImageResource(if (player.getState().mCurrentState == IDectonePlayer.STATE_PLAYING) {R.drawable.svg_pause} else {R.drawable.svg_play})
+            setImageResource(if (player.getState().mCurrentState == DectonePlayerState.STATE_PLAYING) {R.drawable.svg_pause} else {R.drawable.svg_play})
             setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     onPlay()
@@ -259,7 +260,7 @@ class RecordsFragment: ExtFragment(), ItemActionListener {
         when (state) {
             STATE_LIST_OF_RECORD -> {
                 requireView().findViewById<ImageView>(R.id.iv_close).visibility = View.INVISIBLE
-                mainActivity.getBottomMenu().visibility = View.VISIBLE
+                mainActivity.bottomMenu.visibility = View.VISIBLE
 
                 requireView().findViewById<ConstraintLayout>(R.id.layout_list_records).visibility = View.VISIBLE
                 requireView().findViewById<ConstraintLayout>(R.id.layout_big_player).visibility = View.INVISIBLE
@@ -271,13 +272,13 @@ class RecordsFragment: ExtFragment(), ItemActionListener {
             }
             STATE_BIG_PLAYER -> {
                 requireView().findViewById<ImageView>(R.id.iv_close).visibility = View.VISIBLE
-                mainActivity.getBottomMenu().visibility = View.INVISIBLE
+                mainActivity.bottomMenu.visibility = View.INVISIBLE
 
                 requireView().findViewById<ConstraintLayout>(R.id.layout_list_records).visibility = View.INVISIBLE
                 requireView().findViewById<ConstraintLayout>(R.id.layout_big_player).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.tv_title_fragment).visibility = View.INVISIBLE
 
-                requireView().findViewById<AppCompatSeekBar>(R.id.sb_amplifier).progress = (ExtApplication.stethoscopeSettings.getOutputGain() * 100).toInt()
+                requireView().findViewById<AppCompatSeekBar>(R.id.sb_amplifier).progress = (ExtApplication.stethoscopeSettings.outputGain * 100).toInt()
 
                 currentRecord?.let {
                     requireView().findViewById<TextView>(R.id.tv_record_title_bp).text = it.title
@@ -325,15 +326,15 @@ class RecordsFragment: ExtFragment(), ItemActionListener {
     override fun onPlay() {
         // States other than playing, paused or prepared are ignored, including EOF.
         when (player.getState().mCurrentState) {
-            IDectonePlayer.STATE_PLAYING -> {
+            DectonePlayerState.STATE_PLAYING -> {
                 MyLog.d(LOG_TAG, "set pause", LOG_SHOW)
                 player.pause()
             }
-            IDectonePlayer.STATE_PAUSED,
-            IDectonePlayer.STATE_PREPARED -> {
+            DectonePlayerState.STATE_PAUSED,
+            DectonePlayerState.STATE_PREPARED -> {
                 // A low-volume warning is shown but playback still starts. A null result counts as
                 // not low.
-                if (ExtApplication.audioSystem.isLowVolume() == true) {
+                if (ExtApplication.audioSystem.isLowVolume == true) {
                     adVolumeLevelShow(requireActivity())
                 }
                 MyLog.d(LOG_TAG, "set resume(play)", LOG_SHOW)
@@ -357,8 +358,8 @@ class RecordsFragment: ExtFragment(), ItemActionListener {
     // Mode 0 shows the lungs icon, mode 1 the heart icon
     private fun setMode(view: View, pressed: Boolean) {
         if (pressed) {
-            ExtApplication.stethoscopeSettings.setMode(
-                if (ExtApplication.stethoscopeSettings.getMode() == 0) {
+            ExtApplication.stethoscopeSettings.mode = (
+                if (ExtApplication.stethoscopeSettings.mode == 0) {
                     1
                 } else {
                     0
@@ -366,7 +367,7 @@ class RecordsFragment: ExtFragment(), ItemActionListener {
             )
         }
 
-        when (ExtApplication.stethoscopeSettings.getMode()) {
+        when (ExtApplication.stethoscopeSettings.mode) {
             // findViewById also matches the view itself, so this works when given the iv_mode
             // ImageView directly or a parent that contains it.
             0 -> { view.findViewById<ImageView>(R.id.iv_mode).setImageResource(R.drawable.png_lungs) }
@@ -472,11 +473,11 @@ class RecordsFragment: ExtFragment(), ItemActionListener {
                 // The bar is reset on bind. Progress arrives later through updateProgress.
                 findViewById<ProgressBar>(R.id.pb_record_duration).progress = 0
                 findViewById<ImageView>(R.id.iv_play_pause).setImageResource(if (isPlaying) R.drawable.svg_pause else R.drawable.svg_play)
-                findViewById<AppCompatSeekBar>(R.id.sb_amplifier).progress = (ExtApplication.stethoscopeSettings.getOutputGain() * 100).toInt()
+                findViewById<AppCompatSeekBar>(R.id.sb_amplifier).progress = (ExtApplication.stethoscopeSettings.outputGain * 100).toInt()
                 findViewById<AppCompatSeekBar>(R.id.sb_amplifier).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                         if (fromUser) {
-                            ExtApplication.stethoscopeSettings.setOutputGain(progress / 100f)
+                            ExtApplication.stethoscopeSettings.outputGain = progress / 100.0
                         }
                     }
 
@@ -537,7 +538,7 @@ class RecordsFragment: ExtFragment(), ItemActionListener {
         }
 
         fun updateAmplifier() {
-            view.findViewById<AppCompatSeekBar>(R.id.sb_amplifier).progress = (ExtApplication.stethoscopeSettings.getOutputGain() * 100).toInt()
+            view.findViewById<AppCompatSeekBar>(R.id.sb_amplifier).progress = (ExtApplication.stethoscopeSettings.outputGain * 100).toInt()
         }
     }
 
@@ -562,7 +563,7 @@ class RecordsFragment: ExtFragment(), ItemActionListener {
      * row. The first and last rows get 2 * density px of extra outer spacing.
      */
     private class ItemDecoration: RecyclerView.ItemDecoration() {
-        private val density = ExtApplication.getDensity()
+        private val density = ExtApplication.density
         private val paint = Paint().apply {
             strokeWidth = 1f * density
             isAntiAlias = true

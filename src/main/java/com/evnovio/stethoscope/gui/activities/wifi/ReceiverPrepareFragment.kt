@@ -154,6 +154,7 @@ class ReceiverPrepareFragment : ExtFragment() {
                     MyLog.d(LOG_TAG, "state = STOPPING_DISCOVERY_FAILED", LOG_SHOW)
 
                 }
+                else -> {}
             }
 
         })

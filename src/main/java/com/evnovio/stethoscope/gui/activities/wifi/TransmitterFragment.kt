@@ -234,7 +234,7 @@ class TransmitterFragment : ExtFragment() {
 
                 // Only idle and no-clients clear the waveform, so a paused recording keeps its
                 // trace.
-                requireView().findViewById<RecorderVisualizer>(R.id.recorder_visualizer).resetVisualizer()
+                resetVisualizer(requireView().findViewById<RecorderVisualizer>(R.id.recorder_visualizer))
                 this.state = state
             }
             STATE_RECORDING -> {

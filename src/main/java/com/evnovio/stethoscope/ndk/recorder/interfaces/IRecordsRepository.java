@@ -15,6 +15,7 @@ public interface IRecordsRepository {
 
     void saveRecordAsync(MicRecord record, Result result);
     boolean delete(MicRecord record);
+    boolean update(MicRecord record);
     LiveData<List<MicRecord>> getAllRecords();
     String getFilePathFor(MicRecord record);
     String getTempPath();
