@@ -324,9 +324,8 @@ fun adNoReceiversShow(activity: Activity) {
 
 fun adVolumeLevelShow(activity: Activity) {
     val shared = PreferenceManager.getDefaultSharedPreferences(activity)
-    // The dialog is shown only when "sp_key_touch_mode" is stored as false. A missing key defaults
-    // to true, which returns early.
-    if (!shared.getBoolean("sp_key_touch_mode", true)) {
+    // The dialog is shown until "do not remind" has been chosen.
+    if (!shared.getBoolean(SP_VOLUME_LEVEL_DONT_SHOW, false)) {
     } else {
         return
     }
