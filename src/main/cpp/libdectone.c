@@ -1,6 +1,6 @@
 /* libdectone: the natives of com.evnovio.stethoscope.ndk.DectoneNdk, the live stethoscope engine. The
- * device's streams (stubs/device) deliver microphone blocks; while the processor is on, each block goes
- * through the stethoscope filter to the headphones, and as it was picked up to the recorder. */
+ * device's streams (stubs/device) deliver microphone blocks; each block goes as it was picked up to the
+ * recorder and, while the processor is on, through the stethoscope filter to the headphones. */
 #include <jni.h>
 #include <stdlib.h>
 #include <string.h>
@@ -24,9 +24,9 @@ static struct {
 #define WITH_REC(call, otherwise) (engine.rec ? (call) : (otherwise))
 
 static void on_block(const short *in, short *out, int frames, void *user) {
+    rec_write(engine.rec, in, frames); /* the Offline tab records with the processor off */
     if (!engine.processor_on) return; /* the headphones stay silent */
     st_filter_process(&engine.filter, in, out, frames);
-    rec_write(engine.rec, in, frames);
 }
 
 static void release_engine(void) {

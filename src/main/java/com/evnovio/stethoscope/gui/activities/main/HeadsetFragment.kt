@@ -354,6 +354,7 @@ class HeadsetFragment: ExtFragment() {
             adSaveRecordShow(requireActivity()) { which: Int ->
                 if (which == 1) {
                     isCloseAfterSaveRecord = true
+                    isContinueAfterSaveRecord = false
                     val defRecordName = "Record_" + System.currentTimeMillis() / 1000
                     recorder.saveRecord(defRecordName)
                 } else if (which == -1) {

@@ -1,0 +1,27 @@
+package com.evnovio.stethoscope.gui.activities.main
+
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+
+/** Polls [condition] while real time passes (the engine and the recorder's timers run on their own threads). */
+fun waitLooping(timeoutMs: Long = 5000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        assertTrue("timed out", System.currentTimeMillis() < end)
+        Thread.sleep(20)
+        ShadowLooper.idleMainLooper()
+    }
+}
+
+/** A microphone input for the device stand-in: one second of a 150 Hz tone, 16-bit mono PCM at 44.1 kHz. */
+fun toneMicFile(): File = File.createTempFile("mic", ".pcm").apply {
+    deleteOnExit()
+    writeBytes(ByteArray(88200).also { pcm ->
+        for (i in 0 until 44100) {
+            val s = (12000 * Math.sin(2 * Math.PI * 150 * i / 44100)).toInt()
+            pcm[2 * i] = s.toByte()
+            pcm[2 * i + 1] = (s shr 8).toByte()
+        }
+    })
+}
