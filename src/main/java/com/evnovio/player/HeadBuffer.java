@@ -48,10 +48,10 @@ public class HeadBuffer {
                     mainBuffer,
                     mainBufferHead,
                     headBuffer,
-                    0,
+                    headBufferSamples,
                     mainBufferSamples);
             mainBufferHead += mainBufferSamples;
-            headBufferSamples = mainBufferSamples;
+            headBufferSamples += mainBufferSamples;
             mainBufferSamples -= mainBufferSamples;
             mainBuffer = null;
             return false;

@@ -6,8 +6,8 @@ import androidx.annotation.Nullable;
 import com.evnovio.player.Format;
 
 /**
- * The format is stored for getFormat only. process ignores it and hands the samples to native
- * code.
+ * configure switches the format to two channels, which the playback track is made for. process
+ * ignores the format and hands the samples to native code.
  */
 public class StereoTransformer implements ISoundProcessor {
     private Format mMediaFormat;
@@ -25,6 +25,7 @@ public class StereoTransformer implements ISoundProcessor {
     @Override
     public Format configure(@Nullable Format format) {
         this.mMediaFormat = format;
+        mMediaFormat.setChannelCount(2);
         return mMediaFormat;
     }
 

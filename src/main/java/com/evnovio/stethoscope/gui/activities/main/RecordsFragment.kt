@@ -99,6 +99,8 @@ class RecordsFragment: ExtFragment(), ItemActionListener {
 
         player.setEventListener(object : IDectonePlayer.EventListener {
             override fun onStateChanged(state: Int) {
+                // The player outlives this view: its events after the view is gone are dropped.
+                if (this@RecordsFragment.view == null) return
                 requireView().findViewById<RecyclerView>(R.id.rv_records)?.let {
                     (it.adapter as RVAdapterRecords).isPlaying = state == DectonePlayerState.STATE_PLAYING
                     requireView().findViewById<ImageView>(R.id.iv_play_pause)?.let {
@@ -140,6 +142,7 @@ class RecordsFragment: ExtFragment(), ItemActionListener {
             }
 
             override fun onProgressChanged(position: Long) {
+                if (this@RecordsFragment.view == null) return
                 // After a seek, progress callbacks are dropped until passCount passes 50, so 52 in
                 // a row are ignored, the last one resetting the counter. Without this, callbacks
                 // still carrying the pre-seek position would snap the visualizer back.
