@@ -278,6 +278,15 @@ public class WebrtcSpeaker {
         }
     }
 
+    /**
+     * A local pause or resume goes to the transmitter too; its own come in through onRemoteCommand.
+     */
+    public void sendCommand(CommandMessage.Command command) {
+        if (appRtcClient != null) {
+            appRtcClient.sendCommand(command);
+        }
+    }
+
     public void saveRecord() {
         if (mRecorder != null) {
             mRecorder.saveRecord();

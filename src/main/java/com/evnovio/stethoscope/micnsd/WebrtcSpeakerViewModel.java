@@ -1,5 +1,6 @@
 package com.evnovio.stethoscope.micnsd;
 
+import com.evnovio.stethoscope.apprtc.singnaling.CommandMessage;
 import com.evnovio.stethoscope.apprtc.util.AppRTCUtils;
 import com.evnovio.stethoscope.micnsd.interfaces.Result;
 
@@ -31,9 +32,11 @@ public class WebrtcSpeakerViewModel extends ASpeakerViewModel {
 
     public void pause() {
         mSpeaker.pause();
+        mSpeaker.sendCommand(CommandMessage.Command.pause);
     }
 
     public void resume() {
         mSpeaker.resume();
+        mSpeaker.sendCommand(CommandMessage.Command.resume);
     }
 }

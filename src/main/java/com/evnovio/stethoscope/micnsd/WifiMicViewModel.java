@@ -70,13 +70,14 @@ public class WifiMicViewModel extends ViewModel {
 
     /**
      * Both microphone states are initialised first. The room connection starts only after that
-     * succeeds, and result then reports either the connection outcome or the init failure.
+     * succeeds, and result then reports either the connection outcome or the init failure. The
+     * room is the inviting one when roomId is given, otherwise this device's own.
      */
-    public void onStart(Result result) {
+    public void onStart(String roomId, Result result) {
         Result toServerCallback = new Result() {
             @Override
             public void onSuccess() {
-                mMicrophone.connect(AppRTCUtils.roomAddress(), result);
+                mMicrophone.connect(roomId != null ? AppRTCUtils.roomAddress(roomId) : AppRTCUtils.roomAddress(), result);
 
             }
 

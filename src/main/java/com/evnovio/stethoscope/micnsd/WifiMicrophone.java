@@ -264,7 +264,7 @@ public class WifiMicrophone implements IMicrophone {
          * earlier registration is torn down first, and a fresh listener is used each time, because
          * NsdManager rejects a listener that is already registered.
          */
-        private boolean registerService() {
+        private synchronized boolean registerService() {
             int port = mConnection.getLocalPort();
             if (port > -1) {
                 tearDown();
@@ -295,13 +295,13 @@ public class WifiMicrophone implements IMicrophone {
         }
 
         @Override
-        public void init(IEventListener<MicEvent> eventListener, Result callback, IDectoneRecorder.Listener recorderListener) {
+        public synchronized void init(IEventListener<MicEvent> eventListener, Result callback, IDectoneRecorder.Listener recorderListener) {
             mRecorderListener = recorderListener;
             mEventListener = eventListener;
 
             mNsdManager = (NsdManager) ExtApplication.Companion.getContext().getSystemService(Context.NSD_SERVICE);
-            // init returns before the server starts. callback fires later from onStarted,
-            // succeeding only if the service was registered.
+            // The server may start before init returns; its registration waits for init (both
+            // synchronized). callback fires later from onStarted, succeeding only if registered.
             mConnection = new ServerConnection(new IServerCallback() {
                 @Override
                 public void onStarted() {

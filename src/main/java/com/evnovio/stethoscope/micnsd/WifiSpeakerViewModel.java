@@ -40,6 +40,7 @@ public class WifiSpeakerViewModel extends ASpeakerViewModel {
     @Override
     public void connectTo(String id, Result result) {
         mSpeaker.connect(id);
+        if (result != null) result.onSuccess();
     }
 
     @Override

@@ -30,7 +30,7 @@ public class DataChannelAudioSource implements IAudioSource {
      * Holds up to 51072 decoded samples. A decoded block that does not fit is dropped whole.
      */
     private ShortsRingBuffer mAligner = new ShortsRingBuffer(51072);
-    private boolean isResumed;
+    private volatile boolean isResumed;
     /**
      * One array is reused for every callback, so a listener must copy any data it keeps after
      * onAudioReady returns.

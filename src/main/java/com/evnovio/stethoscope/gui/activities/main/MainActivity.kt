@@ -265,6 +265,7 @@ class MainActivity : ExtActivity() {
                 invite != null -> {
                     Intent(this, WifiActivity::class.java).let {
                         it.putExtra("key", "transmitter")
+                        it.putExtra("invite", invite)
                         startActivity(it)
                     }
                 }

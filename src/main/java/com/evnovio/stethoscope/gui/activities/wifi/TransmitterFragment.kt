@@ -71,7 +71,7 @@ class TransmitterFragment : ExtFragment() {
         // same activity.
         viewModel = ViewModelProvider(requireActivity()).get(WifiMicViewModel::class.java)
 
-        viewModel.onStart(object : Result {
+        viewModel.onStart(requireActivity().intent.getStringExtra("invite"), object : Result {
             override fun onFail(msg: String) {
                 Toast.makeText(context, "Initialization error", Toast.LENGTH_SHORT).show()
             }

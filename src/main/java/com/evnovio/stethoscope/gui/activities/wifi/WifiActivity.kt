@@ -5,9 +5,11 @@ import android.os.Bundle
 import android.util.Log
 import android.view.WindowManager
 
+import androidx.core.os.bundleOf
 import androidx.navigation.findNavController
 
 import com.evnovio.stethoscope.R
+import com.evnovio.stethoscope.apprtc.util.AppRTCUtils
 import com.evnovio.stethoscope.gui.extended.ExtActivity
 import com.evnovio.stethoscope.ndk.MediaManager
 
@@ -37,7 +39,9 @@ class WifiActivity : ExtActivity() {
         when (requestCode) {
             // Navigates whatever resultCode comes back.
             RESULT_CODE_INVITE -> {
-                findNavController(R.id.nav_host_fragment).navigate(R.id.action_receiverPrepareFragment_to_receiverFragment)
+                // The receiver screen joins this device's room, the one the shared invite names.
+                findNavController(R.id.nav_host_fragment).navigate(R.id.action_receiverPrepareFragment_to_receiverFragment,
+                    bundleOf("ip" to AppRTCUtils.roomAddress().roomId))
             }
         }
     }
