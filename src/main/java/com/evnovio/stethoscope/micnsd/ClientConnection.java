@@ -163,7 +163,7 @@ class ClientConnection {
             }
 
             public void tearDown() throws IOException {
-                Thread.currentThread().interrupt();
+                interrupt();
 
                 if(mSocket != null && !mSocket.isClosed()) {
                     mSocket.close();

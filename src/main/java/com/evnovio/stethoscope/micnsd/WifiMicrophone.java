@@ -595,9 +595,6 @@ public class WifiMicrophone implements IMicrophone {
                             Log.e(TAG, error);
                         }
                     });
-            // The factory result goes to the init callback, so WifiMicrophone.init succeeds only
-            // once it is created.
-            peerClient.createPeerConnectionFactory(createPeerConnFactoryCallback);
             // Only the sample rate is used here; the network stream is always 44100 Hz mono.
             MicFormat format = new MicFormat(44100, 256);
 
@@ -639,6 +636,9 @@ public class WifiMicrophone implements IMicrophone {
                     throw new IllegalStateException("Cannot initialize Transmitter for remote network!");
                 }
             });
+            // The factory result goes to the init callback, so WifiMicrophone.init succeeds only
+            // once it is created, after the transmitter a joining peer starts.
+            peerClient.createPeerConnectionFactory(createPeerConnFactoryCallback);
         }
 
         @Override
