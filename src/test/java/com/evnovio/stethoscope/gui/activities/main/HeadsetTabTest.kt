@@ -103,12 +103,6 @@ class HeadsetTabTest {
         ShadowLooper.idleMainLooper()
     }
 
-    private fun closeAnswering(activity: MainActivity, button: Int) {
-        activity.findViewById<View>(R.id.iv_close).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
-        ShadowLooper.idleMainLooper()
-    }
-
     private fun hold(view: View) {
         tap(view, MotionEvent.ACTION_DOWN)
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS)

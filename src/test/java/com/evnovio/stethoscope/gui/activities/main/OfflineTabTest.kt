@@ -78,12 +78,12 @@ class OfflineTabTest {
         ShadowLooper.idleMainLooper()
         tap(activity.findViewById(R.id.layout_btn_rec))
         tap(activity.findViewById(R.id.layout_btn_rec))
-        close(activity, AlertDialog.BUTTON_POSITIVE)
+        closeAnswering(activity, AlertDialog.BUTTON_POSITIVE)
         waitLooping { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.main_error_save_record) }
         assertEquals(State.IDLE, recorder.state)
         assertEquals(2, records.value!!.size)
         tap(activity.findViewById(R.id.layout_btn_rec))
-        close(activity, AlertDialog.BUTTON_NEGATIVE)
+        closeAnswering(activity, AlertDialog.BUTTON_NEGATIVE)
         assertEquals(State.IDLE, recorder.state)
         assertEquals(View.VISIBLE, menu.visibility)
     }
@@ -93,12 +93,6 @@ class OfflineTabTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         if (name != null) dialog.findViewById<EditText>(R.id.edit_text)!!.setText(name)
         dialog.getButton(button).performClick()
-        ShadowLooper.idleMainLooper()
-    }
-
-    private fun close(activity: MainActivity, button: Int) {
-        activity.findViewById<View>(R.id.iv_close).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
         ShadowLooper.idleMainLooper()
     }
 

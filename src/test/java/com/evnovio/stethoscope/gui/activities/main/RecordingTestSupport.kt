@@ -1,6 +1,10 @@
 package com.evnovio.stethoscope.gui.activities.main
 
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import com.evnovio.stethoscope.R
 import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
@@ -24,4 +28,11 @@ fun toneMicFile(): File = File.createTempFile("mic", ".pcm").apply {
             pcm[2 * i + 1] = (s shr 8).toByte()
         }
     })
+}
+
+/** Taps the screen's close icon and answers the save question with [button]. */
+fun closeAnswering(activity: MainActivity, button: Int) {
+    activity.findViewById<View>(R.id.iv_close).performClick()
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+    ShadowLooper.idleMainLooper()
 }
