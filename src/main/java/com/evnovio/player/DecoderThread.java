@@ -10,6 +10,7 @@ import android.os.Message;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
+import java.util.ArrayDeque;
 
 /**
  * All media work runs on this thread's looper; the package-level methods only post messages, so
@@ -45,10 +46,12 @@ public final class DecoderThread extends HandlerThread {
     private MediaCodec mMediaCodec;
     private MediaFormat mOutputFormat;
     private int mAvailable = 0;
-    private int mIndexBuffer;
+    /**
+     * Indexes of the output buffers held back while not playing, in the order they came.
+     */
+    private final ArrayDeque<Integer> mIndexBuffers = new ArrayDeque<>();
     private boolean isEndOfStream = false;
     private boolean mShouldPlay = false;
-    private volatile boolean isAvail = false;
     private boolean mIsPaused = false;
 
     public interface OnEventListener {
@@ -142,13 +145,19 @@ public final class DecoderThread extends HandlerThread {
     }
 
     /**
-     * This runs on the caller's thread, which is why releaseMedia is synchronized.
+     * Called on the caller's thread; the media is released on this thread's looper, after the
+     * tasks and codec callbacks already queued, and the looper ends after that.
      */
     @Override
     public synchronized boolean quit() {
-        transitionToNewState(STATE_UNINITIALIZED);
-        releaseMedia();
-        return super.quit();
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                transitionToNewState(STATE_UNINITIALIZED);
+                releaseMedia();
+            }
+        });
+        return super.quitSafely();
     }
 
     private void stopDecodingTask() {
@@ -164,12 +173,8 @@ public final class DecoderThread extends HandlerThread {
         isEndOfStream = false;
         mShouldPlay = false;
         mAvailable = 0;
-        mIndexBuffer = 0;
-        // A buffer held by a pause belongs to the codec being released, so its flag must not carry
-        // over.
-        if (mIsPaused) {
-            isAvail = false;
-        }
+        // Held buffers belong to the codec being released, so their indexes must not carry over.
+        mIndexBuffers.clear();
         if (mMediaCodec != null) {
             // Stop comes before release, and both references are nulled so a second call does
             // nothing.
@@ -184,14 +189,16 @@ public final class DecoderThread extends HandlerThread {
     }
 
     /**
-     * Pausing works by holding back the last output buffer; releasing it here lets the codec
+     * Pausing works by holding back the output buffers; releasing them here lets the codec
      * produce output again. mShouldPlay must be true first, or releaseOutputBuffer does nothing.
      */
     private void resumeDecodeTask() {
         if (transitionToNewState(STATE_DECODING)) {
             mShouldPlay = true;
             mIsPaused = false;
-            releaseOutputBuffer(mIndexBuffer);
+            for (Integer index : mIndexBuffers.toArray(new Integer[0])) {
+                releaseOutputBuffer(index);
+            }
         }
     }
 
@@ -284,18 +291,16 @@ public final class DecoderThread extends HandlerThread {
                 @Override
                 public void onOutputBufferAvailable(MediaCodec mediaCodec, int i, MediaCodec.BufferInfo bufferInfo) {
 
-                        // Only flags exactly equal to END_OF_STREAM end here, and the data of that
-                        // buffer is not delivered.
-                        if((bufferInfo.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM )){
-                            isAvail = false;
+                        // Any flags with END_OF_STREAM end here, and the data of that buffer is
+                        // not delivered.
+                        if((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0){
                             mOnEventListener.onEndOfStream();
                             return;
                         }
 
                     // The index is remembered so resumeDecodeTask can release this buffer if a
                     // pause holds it.
-                    mIndexBuffer = i;
-                    isAvail = true;
+                    mIndexBuffers.add(i);
                     ShortBuffer shortBuffer;
                     ByteBuffer outputBuffer = mediaCodec.getOutputBuffer(i);
                     if(outputBuffer != null) {
@@ -347,10 +352,9 @@ public final class DecoderThread extends HandlerThread {
     private void releaseOutputBuffer(int i) {
         if (mMediaCodec != null) {
             if (mShouldPlay) {
-                if (isAvail) {
-                    // Cleared first so the same index is released at most once; false means
+                if (mIndexBuffers.remove((Integer) i)) {
+                    // Removed first so the same index is released at most once; false means
                     // nothing is rendered.
-                    isAvail = false;
                     mMediaCodec.releaseOutputBuffer(i, false);
                 }
             }
@@ -384,7 +388,11 @@ public final class DecoderThread extends HandlerThread {
                 }
             }
         } catch (IOException e) {
-            throw new Error(e);
+            // Nothing is left to decode, so the thread is IDLE again whatever state it was in.
+            mOnEventListener.onError(new DecoderException(e.getMessage(), e));
+            releaseMedia();
+            mState = STATE_IDLE;
+            mOnEventListener.onStateChanged(mState);
         }
     }
 
@@ -410,7 +418,11 @@ public final class DecoderThread extends HandlerThread {
                 }
             }
         } catch (IOException e) {
-            throw new Error(e);
+            // Nothing is left to decode, so the thread is IDLE again whatever state it was in.
+            mOnEventListener.onError(new DecoderException(e.getMessage(), e));
+            releaseMedia();
+            mState = STATE_IDLE;
+            mOnEventListener.onStateChanged(mState);
         }
     }
 
@@ -426,8 +438,7 @@ public final class DecoderThread extends HandlerThread {
             existChannels = false;
             mMediaExtractor.release();
             mMediaExtractor = null;
-        }
-        if(mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) > 2){
+        } else if(mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) > 2){
             existSampleRate = false;
             mMediaExtractor.release();
             mMediaExtractor = null;
@@ -444,7 +455,7 @@ public final class DecoderThread extends HandlerThread {
         int previousStates = 0;
         switch (state) {
             case STATE_IDLE:
-                previousStates = STATE_UNINITIALIZED | STATE_PREPARED | STATE_DECODING;
+                previousStates = STATE_UNINITIALIZED | STATE_PREPARED | STATE_DECODING | STATE_PAUSED;
                 break;
             case STATE_PREPARED:
                 previousStates = STATE_IDLE | STATE_PREPARED | STATE_DECODING | STATE_PAUSED;
@@ -456,9 +467,10 @@ public final class DecoderThread extends HandlerThread {
             case STATE_EOF:
                 previousStates = STATE_PREPARED | STATE_DECODING | STATE_PAUSED | STATE_EOF;
                 break;
+            case STATE_UNINITIALIZED:
+                previousStates = ~0;
+                break;
         }
-        // A mask of 0, as for STATE_UNINITIALIZED which has no case, never matches, so such a
-        // request always fails with an error.
         if (checkValidState(previousStates)) {
             mState = state;
             mOnEventListener.onStateChanged(state);
@@ -481,8 +493,10 @@ public final class DecoderThread extends HandlerThread {
         // A self-transition checks that seeking is allowed now: PREPARED, DECODING and PAUSED
         // pass, while IDLE fails with an error.
         if (transitionToNewState(mState)) {
-            // Lands on the sync sample at or before the requested position.
+            // Lands on the sync sample at or before the requested position; the rest of a partly
+            // fed sample is dropped.
             mMediaExtractor.seekTo(position * 1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+            mAvailable = 0;
         }
     }
 

@@ -23,6 +23,17 @@ final class PlaybackTrack {
         return mAudioTrack.write(shortBuffer, 0, shortBuffer.length);
     }
 
+    /**
+     * Stops and releases the track; setMediaFormat makes a new one.
+     */
+    void release() {
+        if (mAudioTrack != null) {
+            mAudioTrack.stop();
+            mAudioTrack.release();
+            mAudioTrack = null;
+        }
+    }
+
     int getAudioSession(){
         return mAudioTrack != null ? mAudioTrack.getAudioSessionId() : -1;
     }

@@ -161,6 +161,22 @@ public class Player implements IPlayer {
     }
 
     /**
+     * Ends the decoder thread once its queued work is done, then releases the audio track. The
+     * player is RELEASED and refuses every later call.
+     */
+    public synchronized void release() {
+        setStateTransition();
+        mDecoderThread.quit();
+        try {
+            mDecoderThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        mPlaybackTrack.release();
+        transitionToNewState(PlayerState.STATE_RELEASED);
+    }
+
+    /**
      * Returns a copy, so later state changes do not show in a value already handed out.
      */
     @Override

@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
+import java.io.IOException
 import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.LockSupport
@@ -43,6 +44,14 @@ class HostExtractor : ShadowMediaExtractor() {
     private fun read(): IntArray = ReflectionHelpers.getField(this, "trackSampleReadPositions")
     private fun size(): Int = ReflectionHelpers.getField<ByteArray>(ReflectionHelpers.getField<List<Any>>(this, "tracks")[0], "sampleData").size
     private fun durationUs() = getTrackFormat(0).getLong(MediaFormat.KEY_DURATION)
+
+    /** a path nothing was served for cannot be opened */
+    @Implementation
+    override fun setDataSource(path: String) {
+        if (!ReflectionHelpers.getStaticField<Map<DataSource, Any>>(ShadowMediaExtractor::class.java, "tracksMap")
+                .containsKey(DataSource.toDataSource(path))) throw IOException("cannot open $path")
+        super.setDataSource(path)
+    }
 
     @Implementation
     override fun readSampleData(buffer: ByteBuffer, offset: Int): Int {
@@ -80,6 +89,7 @@ class HostAudioTrack : ShadowAudioTrack() {
     protected fun native_write_short(data: ShortArray, offset: Int, size: Int, format: Int, blocking: Boolean): Int {
         synchronized(written) { written.add(data.copyOfRange(offset, offset + size)) }
         channels = track.channelCount
+        last = track
         LockSupport.parkNanos(size * 1_000_000_000L / track.channelCount / track.sampleRate)
         return size
     }
@@ -88,6 +98,8 @@ class HostAudioTrack : ShadowAudioTrack() {
         val written = mutableListOf<ShortArray>()
         /** the channel count of the track last written to */
         @Volatile var channels = 0
+        /** the track last written to */
+        @Volatile var last: AudioTrack? = null
         fun blocks() = synchronized(written) { written.toList() }
     }
 }

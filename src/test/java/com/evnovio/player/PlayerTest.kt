@@ -1,5 +1,7 @@
 package com.evnovio.player
 
+import android.media.AudioTrack
+import android.media.MediaFormat
 import com.evnovio.player.audioprocessors.StereoTransformer
 import com.evnovio.player.exceptions.PlayerException
 import org.junit.Assert.assertArrayEquals
@@ -9,8 +11,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.Collections
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [HostExtractor::class, HostAudioTrack::class])
@@ -74,6 +80,55 @@ class PlayerTest {
         // whole 256-sample chunks, the rest waits for more input
         assertEquals((source.size - 1) / 256 * 512, out.size)
         assertArrayEquals(source.copyOf(out.size / 2).flatMap { listOf(it, it) }.toShortArray(), out.toShortArray())
+    }
+
+    @Test
+    fun anUnopenableSourceIsAnErrorAndReleaseFreesTheTrack() {
+        waitFor("idle") { state() == PlayerState.STATE_IDLE }
+        player.setDataSource("missing")
+        waitFor("error, then idle") { errors.size == 1 && state() == PlayerState.STATE_IDLE }
+        assertEquals("cannot open missing", errors[0].message)
+        player.setDataSource("mono")
+        waitFor("prepared") { state() == PlayerState.STATE_PREPARED }
+        player.resume()
+        waitFor("end of file") { state() == PlayerState.STATE_EOF }
+
+        player.release()
+        waitFor("released") { state() == PlayerState.STATE_RELEASED }
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, HostAudioTrack.last!!.state)
+        player.setDataSource("mono")
+        waitFor("refused") { errors.size == 2 }
+    }
+
+    @Test
+    fun decoderGoesOnAfterARejectedTrackAReplacedHeldBufferAndAStopWhilePaused() {
+        val states = Collections.synchronizedList(mutableListOf<Int>())
+        val failures = Collections.synchronizedList(mutableListOf<String>())
+        val decoded = AtomicInteger()
+        val ends = AtomicInteger()
+        val decoder = DecoderThread(object : DecoderThread.OnEventListener {
+            override fun onAudioDecoded(shortBuffer: ShortArray, presentationTimeUs: Long, outputFormat: MediaFormat) { decoded.incrementAndGet() }
+            override fun onAudioFormatChanged(outputFormat: MediaFormat) {}
+            override fun onError(e: DecoderThread.DecoderException) { failures.add(e.message) }
+            override fun onStateChanged(state: Int) { states.add(state) }
+            override fun onEndOfStream() { ends.incrementAndGet() }
+        })
+        waitFor("idle") { states == listOf(DecoderThread.STATE_IDLE) }
+        // a track that states no channel count is passed over
+        val noChannels = MediaFormat().apply { setString(MediaFormat.KEY_MIME, MediaHost.MIME); setInteger(MediaFormat.KEY_SAMPLE_RATE, MediaHost.RATE) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("no channels"), noChannels, ByteArray(4096))
+        decoder.setDataSource("no channels")
+        decoder.setDataSource("mono")
+        waitFor("prepared, first output held") { states.last() == DecoderThread.STATE_PREPARED && decoded.get() > 0 }
+        // the source is replaced while that buffer is held, and resumed before the new codec has output
+        decoder.setDataSource("mono")
+        decoder.resumeDecode()
+        waitFor("end of stream") { ends.get() == 1 }
+        decoder.pauseDecode()
+        decoder.stopDecoding()
+        decoder.seekTo(10)
+        waitFor("idle, the seek refused") { states.last() == DecoderThread.STATE_IDLE && failures.size == 1 }
+        decoder.quit()
     }
 
     @Test

@@ -75,7 +75,7 @@ public class JDectonePlayer implements IDectonePlayer {
 
     @Override
     public void release() {
-        throw new RuntimeException("Not implemented yet");
+        mPlayer.release();
     }
 
     @Override
