@@ -7,8 +7,7 @@ package com.evnovio.stethoscope.ndk;
 public class AACFile implements INdkRecorder, IAACFile {
 
     /**
-     * Every constructor call increments this, but only close decrements it, and only when a native
-     * handle existed.
+     * The count of open native handles: a successful create increments it and close decrements it.
      */
     private static int refCount = 0;
     private long mPtrToNativeFile;
@@ -31,11 +30,10 @@ public class AACFile implements INdkRecorder, IAACFile {
     }
 
     private AACFile() {
-        refCount++;
     }
 
     public static AACFile newInstance() {
-        if (refCount > 2) {
+        if (refCount >= 2) {
             throw new IllegalStateException("Cannot create more then 2 instances of AACFile");
         }
         synchronized (AACFile.class) {
@@ -138,6 +136,9 @@ public class AACFile implements INdkRecorder, IAACFile {
         // The path is stored even if nativeCreate returned zero. The return value reports that
         // failure.
         this.mTempRecordPath = tempPath;
+        if (mPtrToNativeFile != 0) {
+            refCount++;
+        }
         return mPtrToNativeFile != 0;
     }
 

@@ -7,12 +7,14 @@ public class StethoscopeNdk implements IStethoscopeProcessor {
     /**
      * Created lazily on the first getInstance call.
      */
-    private static StethoscopeNdk INSTANCE;
+    private static volatile StethoscopeNdk INSTANCE;
 
     public static StethoscopeNdk getInstance() {
         if (INSTANCE == null) {
             synchronized (StethoscopeNdk.class) {
-                INSTANCE = new StethoscopeNdk();
+                if (INSTANCE == null) {
+                    INSTANCE = new StethoscopeNdk();
+                }
             }
         }
         return INSTANCE;

@@ -1,6 +1,7 @@
 package com.evnovio.stethoscope.ndk
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -45,6 +46,14 @@ class AACFileTest {
 
         assertEquals(path, file.saveRecord())
         assertAdts(File(path).readBytes())
+        file.close()
+    }
+
+    @Test
+    fun failedCreatesDoNotUseUpTheTwoFiles() {
+        repeat(3) { assertFalse(AACFile.newInstance().create(RATE, 3, 0, File(folder.root, "x").path)) }
+        val file = AACFile.newInstance()
+        assertTrue(file.create(RATE, 1, 0, File(folder.root, "temp_record").path))
         file.close()
     }
 

@@ -39,7 +39,7 @@ public class JDectonePlayer implements IDectonePlayer {
     @Override
     public void removeEventListener(EventListener eventListener) {
         // Clears the listener only if the given one is the current one.
-        if (mPlayerEventListener.equals(eventListener)) {
+        if (mPlayerEventListener != null && mPlayerEventListener.equals(eventListener)) {
             mPlayerEventListener = null;
         }
     }
@@ -145,6 +145,9 @@ public class JDectonePlayer implements IDectonePlayer {
             @Override
             public void onError(PlayerException e) {
                 MyLog.d(TAG, e.getMessage(), SHOW_LOG);
+                if (mPlayerEventListener != null) {
+                    mPlayerEventListener.onError(new DectonePlayerException(e.getMessage(), e));
+                }
             }
         }, mSoundProcessor);
 

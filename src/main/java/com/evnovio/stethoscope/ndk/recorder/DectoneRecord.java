@@ -38,8 +38,9 @@ public class DectoneRecord
     public MicRecord getMetaData()
     {
         try {
-            if (mMetaData == null) {
-                // Parsed on the first call and cached afterwards.
+            if (mMetaData == null && mContentInBytes != null) {
+                // Parsed on the first call and cached afterwards; a file without the trailing id
+                // has no metadata, and null is returned.
                 mMetaData = new Gson().fromJson(new String(mContentInBytes, TYPE_ENCODING), MicRecord.class);
             }
         } catch (UnsupportedEncodingException e) {

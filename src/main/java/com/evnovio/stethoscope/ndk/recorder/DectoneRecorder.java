@@ -427,9 +427,6 @@ public class DectoneRecorder implements IDectoneRecorder {
             mRecorder.stopRecorder();
             setNewState(State.IDLE);
             stopProgressUpdater();
-            if(mListener != null) {
-                mListener.onStopped();
-            }
             return true;
         }
 

@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Objects;
 
 /**
  * Stream-based file helpers. Errors are logged and reported as false, never thrown.
@@ -40,7 +39,7 @@ public class FileUtils {
             result = new File(inputFile).delete();
 
         } catch(Exception e) {
-            MyLog.d(TAG, Objects.requireNonNull(e.getMessage()),false);
+            MyLog.d(TAG, e.getMessage(),false);
         } finally {
             safeCloseStreams(out, in);
         }

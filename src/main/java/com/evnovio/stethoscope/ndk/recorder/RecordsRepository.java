@@ -19,7 +19,8 @@ import java.util.UUID;
 
 /**
  * Singleton holding every MicRecord in memory, kept sorted by RecordsComparator and republished
- * through LiveData after each change.
+ * through LiveData after each change. The list is changed only under the repository's lock, and
+ * observers get a copy of it.
  */
 public class RecordsRepository implements IRecordsRepository {
 
@@ -56,6 +57,7 @@ public class RecordsRepository implements IRecordsRepository {
 
         // Work runs on a new thread, so the result callbacks also fire off the main thread.
         new Thread(() -> {
+            boolean moved = false;
             // if record was temp it should be updated
             if (record.getPath().endsWith(TEMP_FILE_NAME)) {
                 // The old path must be read first, because appendDataToMeta overwrites it with the
@@ -64,7 +66,7 @@ public class RecordsRepository implements IRecordsRepository {
                 appendDataToMeta(record);
 
                 // rename record to new format
-                FileUtils.move(oldPath, record.getPath());
+                moved = FileUtils.move(oldPath, record.getPath());
             }
 
             // Any empty field, or a path outside the current records folder, ends the save with
@@ -73,19 +75,26 @@ public class RecordsRepository implements IRecordsRepository {
                 validateRecordModel(record);
             } catch (Exception e) {
                 MyLog.e("RecordsRepo", e.toString(), true);
+                // A temp file already moved into the records folder is not left there without
+                // metadata.
+                if (moved) {
+                    FileUtils.delete(record.getPath());
+                }
                 result.onFail();
                 return;
             }
 
-            boolean success = mRecordsDAO.saveRecord(record);
-            if (success) {
-                mMicRecords.add(record);
-                Collections.sort(mMicRecords, new RecordsComparator());
-                // postValue is used because this runs on a worker thread.
-                mLiveRecords.postValue(mMicRecords);
-                result.onSuccess();
-            } else {
-                result.onFail();
+            synchronized (RecordsRepository.this) {
+                boolean success = mRecordsDAO.saveRecord(record);
+                if (success) {
+                    mMicRecords.add(record);
+                    Collections.sort(mMicRecords, new RecordsComparator());
+                    // postValue is used because this runs on a worker thread.
+                    mLiveRecords.postValue(new ArrayList<>(mMicRecords));
+                    result.onSuccess();
+                } else {
+                    result.onFail();
+                }
             }
         }).start();
     }
@@ -104,7 +113,7 @@ public class RecordsRepository implements IRecordsRepository {
      * The title is read back from the file name, so a new title renames the file to match.
      */
     @Override
-    public boolean update(MicRecord record) {
+    public synchronized boolean update(MicRecord record) {
         String fileName = record.getTitle() + ".aac";
         String path = getRecordsDirPath() + "/" + fileName;
         if (!path.equals(record.getPath()) && !new File(record.getPath()).renameTo(new File(path))) {
@@ -112,7 +121,7 @@ public class RecordsRepository implements IRecordsRepository {
         }
         record.setFileName(fileName);
         record.setPath(path);
-        mLiveRecords.postValue(mMicRecords);
+        mLiveRecords.postValue(new ArrayList<>(mMicRecords));
         return true;
     }
 
@@ -225,11 +234,11 @@ public class RecordsRepository implements IRecordsRepository {
      * The record leaves the in-memory list and is posted before the DAO delete runs, whatever that
      * delete returns.
      */
-    private boolean deleteSync(MicRecord record) {
+    private synchronized boolean deleteSync(MicRecord record) {
         mMicRecords.remove(record);
         Collections.sort(mMicRecords, new RecordsComparator());
 
-        mLiveRecords.postValue(mMicRecords);
+        mLiveRecords.postValue(new ArrayList<>(mMicRecords));
         return mRecordsDAO.delete(record);
     }
 
@@ -238,11 +247,11 @@ public class RecordsRepository implements IRecordsRepository {
         new Thread(() -> deleteSync(record)).start();
     }
 
-    private void loadRecords() {
+    private synchronized void loadRecords() {
         // The returned list is sorted in place and later added to, so it must be mutable.
         mMicRecords = mRecordsDAO.getAllRecords();
         Collections.sort(mMicRecords, new RecordsComparator());
-        mLiveRecords.postValue(mMicRecords);
+        mLiveRecords.postValue(new ArrayList<>(mMicRecords));
     }
 
     private static boolean isExternalStorageWritable() {

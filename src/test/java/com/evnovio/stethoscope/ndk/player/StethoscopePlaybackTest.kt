@@ -7,6 +7,7 @@ import com.evnovio.player.waitFor
 import com.evnovio.stethoscope.gui.extended.ExtApplication
 import com.evnovio.stethoscope.ndk.MediaManager
 import com.evnovio.stethoscope.ndk.StethoscopeNdk
+import com.evnovio.stethoscope.ndk.recorder.MicRecord
 import com.evnovio.stethoscope.ndk.recorder.RecordsRepository
 import com.evnovio.stethoscope.ndk.recorder.audioOf
 import com.evnovio.stethoscope.ndk.recorder.writeRecord
@@ -52,5 +53,20 @@ class StethoscopePlaybackTest {
         blocks.forEachIndexed { i, block ->
             assertArrayEquals(processor.process(samples.copyOfRange(i * 256, i * 256 + 256)), block)
         }
+
+        // a record that cannot be opened is an error the listener hears; removing a listener that
+        // is not set does nothing
+        val errors = mutableListOf<DectonePlayerException>()
+        val listener = object : IDectonePlayer.EventListener {
+            override fun onStateChanged(newState: Int) {}
+            override fun onProgressChanged(progressValue: Long) {}
+            override fun onError(e: DectonePlayerException) { errors.add(e) }
+        }
+        player.removeEventListener(listener)
+        player.setEventListener(listener)
+        player.init(MicRecord().apply { path = "missing" })
+        waitFor("error") { errors.size == 1 }
+        player.removeEventListener(listener)
+        player.removeEventListener(listener)
     }
 }

@@ -2,6 +2,7 @@ package com.evnovio.stethoscope.ndk.recorder
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -44,5 +45,12 @@ class DectoneRecordTest {
             it.writeLong(1234567890)
         }
         assertThrows(IOException::class.java) { DectoneRecord(file.path) }
+    }
+
+    @Test
+    fun plainAudioWithoutTheTrailerHasNoMetadata() {
+        val file = folder.newFile("plain.aac")
+        file.writeBytes(ByteArray(100) { 7 })
+        assertNull(DectoneRecord(file.path).metaData)
     }
 }

@@ -50,5 +50,10 @@ class RecordsRepositoryTest {
         repository.updateListRecords()
         assertEquals(listOf("New", "Middle", "Old"), titles())
         assertEquals(listOf(3000L, 2000L, 1000L), repository.allRecords.value!!.map { it.length })
+
+        // the list observers were handed stays as it was when a save changes the repository's
+        val shown = repository.allRecords.value!!
+        assertTrue(save(record("Newest", 1000, 6000)))
+        assertEquals(listOf("New", "Middle", "Old"), shown.map { it.title })
     }
 }
