@@ -3,6 +3,7 @@ package com.evnovio.stethoscope.micnsd;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.evnovio.stethoscope.micnsd.interfaces.IClientCallback;
 import com.evnovio.stethoscope.models.MicFormat;
 
@@ -10,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.concurrent.ExecutorService;
@@ -50,12 +52,13 @@ class ClientConnection {
     /**
      * Runs on the receiving thread. Each line is parsed twice: a MicFormat with positive
      * sampleRate and bufferSize wins. Otherwise the status must be "pause" or "transmit", and any
-     * other line throws out of the receive loop.
+     * other line (an empty one too) throws out of the receive loop, which then reports a connection
+     * error.
      */
     public synchronized void handleMessage(String msg) {
         MicFormat format = new Gson().fromJson(msg, MicFormat.class);
         Status fStatus = new Gson().fromJson(msg, Status.class);
-        final String status = fStatus.status;
+        final String status = fStatus != null ? fStatus.status : null;
 
         if(format != null && format.sampleRate > 0 && format.bufferSize > 0) {
             mCallback.onMicServer(format);
@@ -75,7 +78,7 @@ class ClientConnection {
         private int mPort;
         private ExecutorService mSender = Executors.newSingleThreadExecutor();
         private ReceivingThread mRecThread;
-        private boolean mCalledToClose = false;
+        private volatile boolean mCalledToClose = false;
 
         public MicClient(InetAddress address, int port) {
 
@@ -95,6 +98,7 @@ class ClientConnection {
                 ((ReceivingThread) mRecThread).tearDown();
                 // Waits for run() to finish, so the closed callback has fired before this returns.
                 mRecThread.join();
+                mSender.shutdown();
             } catch (IOException | InterruptedException e) {
                 Log.e(TAG, "Error when closing server socket.");
             }
@@ -102,18 +106,18 @@ class ClientConnection {
 
         class ReceivingThread extends Thread {
 
-            private Socket mSocket;
+            // Made before connecting, so a teardown can close it while it still connects.
+            private final Socket mSocket = new Socket();
 
             @Override
             public void run() {
-                try (Socket socket = new Socket(mAddress, mPort)) {
+                try (Socket socket = mSocket) {
+                    socket.connect(new InetSocketAddress(mAddress, mPort));
                     try (BufferedReader input = new BufferedReader(new InputStreamReader(socket.getInputStream()))) {
-
-                        mSocket = socket;
 
                         mCallback.onServerConnected();
                         // The loop ends on end of stream (null line), an IOException such as the
-                        // socket closing, or an interrupt.
+                        // socket closing, a line handleMessage rejects, or an interrupt.
                         while(!Thread.currentThread().isInterrupted()) {
                             String message = input.readLine();
                             if (message == null)
@@ -122,7 +126,7 @@ class ClientConnection {
                             handleMessage(message);
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException | JsonSyntaxException e) {
                     Log.e(TAG, "Client loop error: ", e);
                 } finally {
                     try {
@@ -165,9 +169,8 @@ class ClientConnection {
             public void tearDown() throws IOException {
                 interrupt();
 
-                if(mSocket != null && !mSocket.isClosed()) {
+                if(!mSocket.isClosed()) {
                     mSocket.close();
-                    mSocket = null;
                 }
             }
 
