@@ -16,8 +16,8 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -73,7 +73,8 @@ class ServerConnection {
 
         MicServer(IServerCallback callback) {
             mWorker = Executors.newSingleThreadExecutor();
-            mClients = new LinkedList<>();
+            // Client threads remove themselves while pause, resume or tearDown go through the list.
+            mClients = new CopyOnWriteArrayList<>();
             this.mCallback = callback;
             mServerThread = new ServerThread();
             mServerThread.start();
@@ -115,6 +116,7 @@ class ServerConnection {
                 mServerThread.tearDown();
                 mServerThread.join();
             }
+            mWorker.shutdown();
             mCallback.onStopped();
         }
 

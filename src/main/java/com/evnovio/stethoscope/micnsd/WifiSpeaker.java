@@ -169,9 +169,9 @@ public class WifiSpeaker {
             try {
                 mNsdManager.stopServiceDiscovery(mDiscoveryListener);
             } finally {
+                // The NSD manager stays: discoverServices uses it right after this.
                 mDiscoveryListener = null;
                 mResolveListener = null;
-                mNsdManager = null;
             }
         }
     }
@@ -198,6 +198,8 @@ public class WifiSpeaker {
      */
     public void deInit() {
         stopDiscovery();
+        // Their connection goes below, so connect() finds no name until discovery runs again.
+        mInfo.clear();
 
         if(mConnection != null) {
             mConnection.tearDown();
@@ -212,9 +214,9 @@ public class WifiSpeaker {
 
     /**
      * Only names that were resolved and not lost since can be connected; unknown names are only
-     * logged.
+     * logged, and give false.
      */
-    public void connect(String serviceName) {
+    public boolean connect(String serviceName) {
 
         NsdServiceInfo service = mInfo.get(serviceName);
 
@@ -222,9 +224,11 @@ public class WifiSpeaker {
             Log.d(TAG, "Connecting.");
             mConnection.connectToServer(service.getHost(), service.getPort());
             mEventListener.onNewEvent(ClientEvent.CONNECTING);
+            return true;
         }
         else
             Log.e(TAG, "No service to connect to!");
+        return false;
     }
 
     /**

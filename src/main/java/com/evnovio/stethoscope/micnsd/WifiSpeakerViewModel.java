@@ -39,8 +39,11 @@ public class WifiSpeakerViewModel extends ASpeakerViewModel {
     
     @Override
     public void connectTo(String id, Result result) {
-        mSpeaker.connect(id);
-        if (result != null) result.onSuccess();
+        boolean found = mSpeaker.connect(id);
+        if (result != null) {
+            if (found) result.onSuccess();
+            else result.onFail("No transmitter " + id);
+        }
     }
 
     @Override

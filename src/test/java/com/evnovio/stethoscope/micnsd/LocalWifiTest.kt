@@ -11,11 +11,19 @@ import com.evnovio.stethoscope.micnsd.Phone.dialog
 import com.evnovio.stethoscope.micnsd.Phone.records
 import com.evnovio.stethoscope.micnsd.Phone.shown
 import com.evnovio.stethoscope.micnsd.Phone.until
+import com.evnovio.stethoscope.micnsd.interfaces.IServerCallback
+import com.evnovio.stethoscope.micnsd.interfaces.Result
+import com.evnovio.stethoscope.models.MicFormat
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.net.InetAddress
+import java.net.Socket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * Local Wi-Fi, this process the receiver and a second one the transmitter: the transmitter's NSD
@@ -63,6 +71,43 @@ class LocalWifiTest {
             assertEquals(transmitter.printed(), 0, transmitter.exitCode())
         } }
         server.stop(1000)
+    }
+
+    /** The transmitter's server closes every receiver's connection, while their threads leave its list. */
+    @Test
+    fun serverClosesEveryReceiver() {
+        val started = CountDownLatch(1)
+        val server = ServerConnection(object : IServerCallback {
+            override fun onStarted() = started.countDown()
+            override fun onClientUdp(socketAddress: SocketAddress?, micFormat: MicFormat?) {}
+            override fun onRemovedClientUdp(addr: SocketAddress?) {}
+            override fun onStopped() {}
+        })
+        assertTrue(started.await(10, TimeUnit.SECONDS))
+        val receivers = List(20) { Socket(InetAddress.getLoopbackAddress(), server.localPort).apply { soTimeout = 5_000 } }
+        // Each reads the format; the last one's comes after all the others are on the server's list.
+        val formats = receivers.map { it.getInputStream().bufferedReader().readLine() }
+        assertEquals(formats[0], formats.last())
+        server.tearDown()
+        receivers.dropLast(1).forEach { assertEquals(-1, it.getInputStream().read()) }
+        receivers.forEach { it.close() }
+    }
+
+    /** Starting the receiver's discovery again while it runs replaces it. */
+    @Test
+    fun speakerStartsAgainWhileDiscovering() {
+        val speaker = WifiSpeaker()
+        val started = mutableListOf<String>()
+        repeat(2) {
+            speaker.init({}, {}, null, object : Result {
+                override fun onSuccess() { started += "started" }
+                override fun onFail(message: String?) { started += "failed" }
+            })
+        }
+        assertEquals(listOf("started", "started"), started)
+        assertEquals(1, Phone.nsd().getDiscoveryListeners(Phone.SERVICE_TYPE)?.size)
+        speaker.deInit()
+        assertEquals(0, Phone.nsd().getDiscoveryListeners(Phone.SERVICE_TYPE)?.size ?: 0)
     }
 }
 
