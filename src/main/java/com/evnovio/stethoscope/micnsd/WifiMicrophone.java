@@ -60,7 +60,7 @@ public class WifiMicrophone implements IMicrophone {
 
         // Order matters: NSD is initialised first, and NET only after NSD reports success. The
         // states are stored and isInitialized is set only when both succeed, so after any failure
-        // the map stays empty and mState stays null.
+        // the map stays empty and mState stays null (a started NSD state is released then).
         nsdState.init(eventListener, new Result() {
             @Override
             public void onSuccess() {
@@ -76,6 +76,8 @@ public class WifiMicrophone implements IMicrophone {
 
                     @Override
                     public void onFail(String reason) {
+                        // NSD is not in the map, so deInit would leave its server and registration.
+                        nsdState.deInit();
                         callback.onFail(reason);
                     }
                 }, recorderListener);
@@ -606,8 +608,8 @@ public class WifiMicrophone implements IMicrophone {
                 @Override
                 public void onStateChange() {
                     // Every time the data channel opens, NET becomes the active state and audio
-                    // starts. A close does not pause anything here.
-                    if (peerClient.isDataChannelOpened()) {
+                    // starts. A close does not pause anything here, nor a change after disconnect.
+                    if (peerClient != null && mTransmitter != null && peerClient.isDataChannelOpened()) {
                         mContext.setState(STATE_NET);
                         mTransmitter.play();
                         mEventListener.onNewEvent(MicEvent.HAS_CLIENTS);
