@@ -11,7 +11,7 @@ open class ExtFragment : Fragment() {
      * The suspending and blocking variants share these flags, so only one request is in flight at
      * a time.
      */
-    private var isPermissionRequest = false     // идет процесс проверки разрешение
+    @Volatile private var isPermissionRequest = false     // идет процесс проверки разрешение
     private var isPermissionAnswer = false      // результат проверки разрешение
     private var isShowStandardPermission = true // показать разрешение для этой группы разрешении
 
@@ -100,8 +100,9 @@ open class ExtFragment : Fragment() {
         requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // Other request codes are ignored, so unrelated requests never end the wait.
         if (requestCode == REQUEST_PERMISSION) {
-            isPermissionAnswer = true
-            // A single denied permission makes the whole answer false.
+            // A single denied permission makes the whole answer false, and so does an interrupted
+            // request, which delivers no results.
+            isPermissionAnswer = grantResults.isNotEmpty()
             for (result in grantResults) if (result != PackageManager.PERMISSION_GRANTED) isPermissionAnswer = false
             isPermissionRequest = false     // закончили ожидание
         }

@@ -103,12 +103,13 @@ class HeadsetFragment: ExtFragment() {
                 // close dialog sets isCloseAfterSaveRecord instead, which leaves the screen.
                 if (isContinueAfterSaveRecord) {
                     // && stops at the first failure, so dectone.start() is skipped when routing
-                    // fails, and both are then stopped.
+                    // fails, and both are then stopped and the screen goes back to idle.
                     if (recorder.routeRecordToFile() && dectone.start()) {
                         updateUI(STATE_RECORDING)
                     } else {
                         dectone.stop()
                         recorder.stopRecorder()
+                        updateUI(STATE_IDLE)
                         Toast.makeText(requireContext(), R.string.ad_message_something_wrong, Toast.LENGTH_SHORT).show()
                     }
                 } else {
@@ -129,6 +130,8 @@ class HeadsetFragment: ExtFragment() {
             } }
 
             override fun onProgressChanged(maxVolume: Byte, progress: Long) { GlobalScope.launch(Dispatchers.Main) {
+                // The recorder outlives this view: an update that comes after the view is gone is dropped.
+                if (this@HeadsetFragment.view == null) return@launch
                 recorder_visualizer.progress(maxVolume, progress)
                 tv_time.text = getTimerString(progress)
             } }

@@ -14,10 +14,12 @@ import kotlinx.coroutines.launch
 class RecorderEventListener(private val fragment: OfflineFragment) : IDectoneRecorder.Listener {
 
     /**
-     * The view work is posted to the main thread, since this callback may not arrive there.
+     * The view work is posted to the main thread, since this callback may not arrive there. The
+     * recorder outlives the fragment's view: an update that comes after the view is gone is dropped.
      */
     override fun onProgressChanged(amplitude: Byte, currentPosition: Long) {
         GlobalScope.launch(Dispatchers.Main) {
+            if (fragment.view == null) return@launch
             fragment.requireView().findViewById<RecorderVisualizer>(R.id.recorder_visualizer).progress(amplitude, currentPosition)
             fragment.requireView().findViewById<TextView>(R.id.tv_time).text = getTimerString(currentPosition)
         }

@@ -37,13 +37,23 @@ class HeadsetTabTest {
         System.setProperty("stethoscope.mic.file", toneMicFile().path)
         System.setProperty("stethoscope.headphones.file", headphones.path)
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SP Headset Help 1", false).commit()
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         ShadowLooper.idleMainLooper()
         val rec = activity.findViewById<View>(R.id.layout_btn_rec)
         val time = activity.findViewById<TextView>(R.id.tv_time)
         val recorder = MediaManager.getDectoneRecorder()
         val records = MediaManager.getRecordsRepository().allRecords
+
+        // a permission request the system cancels (no results) records nothing
+        plug(1)
+        hold(rec)
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, arrayOf(), intArrayOf())
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS)
+        assertEquals(State.IDLE, recorder.state)
+        plug(0)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
         // no headset: holding shows the headset help
         hold(rec)
@@ -96,6 +106,16 @@ class HeadsetTabTest {
         waitLooping { records.value?.size == 2 }
         assertTrue(activity.isFinishing)
         assertTrue(records.value!![0].date > saved.date)
+
+        // the screen goes while recording: the recorder's updates after its view is gone do nothing
+        val uncaught = uncaughtOnMainThread()
+        hold(rec)
+        assertEquals(State.RECORDING_TO_FILE, recorder.state)
+        controller.pause().stop().destroy()
+        Thread.sleep(700)
+        ShadowLooper.idleMainLooper()
+        recorder.stopRecorder()
+        assertEquals(listOf<Throwable>(), uncaught)
     }
 
     private fun plug(state: Int) {

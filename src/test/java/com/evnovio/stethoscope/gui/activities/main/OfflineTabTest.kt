@@ -34,7 +34,8 @@ class OfflineTabTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putBoolean("SP Headset Help 1", false).putBoolean("sp_key_touch_mode", false).commit()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val menu = activity.findViewById<BottomNavigationView>(R.id.nav_view)
         menu.selectedItemId = R.id.navigation_offline
         ShadowLooper.idleMainLooper()
@@ -86,6 +87,16 @@ class OfflineTabTest {
         closeAnswering(activity, AlertDialog.BUTTON_NEGATIVE)
         assertEquals(State.IDLE, recorder.state)
         assertEquals(View.VISIBLE, menu.visibility)
+
+        // the screen closes while recording: the recorder's updates after its view is gone do nothing
+        val uncaught = uncaughtOnMainThread()
+        tap(activity.findViewById(R.id.layout_btn_rec))
+        assertEquals(State.RECORDING_TO_FILE, recorder.state)
+        controller.pause().stop().destroy()
+        Thread.sleep(700)
+        ShadowLooper.idleMainLooper()
+        recorder.stopRecorder()
+        assertEquals(listOf<Throwable>(), uncaught)
     }
 
     private fun saveAs(activity: MainActivity, name: String?, button: Int) {

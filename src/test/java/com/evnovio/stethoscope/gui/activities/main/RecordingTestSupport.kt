@@ -7,6 +7,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** Polls [condition] while real time passes (the engine and the recorder's timers run on their own threads). */
 fun waitLooping(timeoutMs: Long = 5000, condition: () -> Boolean) {
@@ -35,4 +36,9 @@ fun closeAnswering(activity: MainActivity, button: Int) {
     activity.findViewById<View>(R.id.iv_close).performClick()
     (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
     ShadowLooper.idleMainLooper()
+}
+
+/** What the main thread leaves uncaught from now on (a failing coroutine ends there), which on a phone ends the app. */
+fun uncaughtOnMainThread(): List<Throwable> = CopyOnWriteArrayList<Throwable>().also { caught ->
+    Thread.currentThread().setUncaughtExceptionHandler { _, e -> caught.add(e) }
 }
