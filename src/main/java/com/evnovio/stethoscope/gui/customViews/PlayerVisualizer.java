@@ -180,12 +180,12 @@ public class PlayerVisualizer extends View {
             long time = mBag.getTimeStamp();
             String calendarTime = calculateTime(time);
             float textLength = mTextPaint.measureText(calendarTime);
-            // Long tick with a label where time divides by TIME_SEGMENT times density, short tick
-            // at the quarter segment.
-            if (time % (TIME_SEGMENT * mDensity) == 0) {
+            // Long tick with a label where time divides by TIME_SEGMENT, short tick at the quarter
+            // segment.
+            if (time % TIME_SEGMENT == 0) {
                 canvas.drawLine(mStartX + offset, mAmplitudeBoxEndY, mStartX + offset, mSecondMarkLineEndY, mFramePaint);
                 canvas.drawText(calendarTime, mStartX + offset + textLength / 4, mSecondMarkLineEndY, mTextPaint);
-            } else if (time % (QUOTER_TIME_SEGMENT * mDensity) == 0) {
+            } else if (time % QUOTER_TIME_SEGMENT == 0) {
                 canvas.drawLine(mStartX + offset, mAmplitudeBoxEndY, mStartX + offset, mQuoterMarkLineEndY, mFramePaint);
             }
 
@@ -270,6 +270,7 @@ public class PlayerVisualizer extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 isUserActive = false;
                 break;
         }
@@ -279,9 +280,11 @@ public class PlayerVisualizer extends View {
 
     public void setProgress(long progress) {
         // Playback updates are ignored while the user drags, so the two do not fight over the
-        // position.
-        if (!isUserActive)
+        // position. The scroll offset follows playback, so the next drag starts from here.
+        if (!isUserActive) {
+            mScrolledX = progress / (float) MILLISECONDS_IN_PX;
             setProgress(progress, false);
+        }
     }
 
     public void setData(MicRecord record) {

@@ -22,6 +22,7 @@ import com.evnovio.stethoscope.gui.customViews.PlayerVisualizer
 import com.evnovio.stethoscope.gui.extended.ExtApplication
 import com.evnovio.stethoscope.ndk.MediaManager
 import com.evnovio.stethoscope.ndk.player.DectonePlayerState
+import com.evnovio.stethoscope.ndk.recorder.MicRecord
 import com.evnovio.stethoscope.ndk.recorder.RecordsRepository
 import com.evnovio.stethoscope.ndk.recorder.audioOf
 import com.evnovio.stethoscope.ndk.recorder.writeRecord
@@ -101,12 +102,12 @@ class RecordsFragmentTest {
         val visualizer = root.findViewById<PlayerVisualizer>(R.id.player_visualizer)
         val t = SystemClock.uptimeMillis()
         visualizer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200f, 50f, 0))
-        for ((x, ms) in listOf(180f to 500L, 160f to 1000L)) {                 // 25 ms a pixel
+        for ((x, ms) in listOf(600f to 0L, 580f to 500L, 560f to 1000L)) {     // back to the start, then 25 ms a pixel
             visualizer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 50f, 0))
             waitFor("seek to $ms") { HostExtractor.lastSeekUs == ms * 1000 }
             settle("seek", DectonePlayerState.STATE_PAUSED)
         }
-        visualizer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 160f, 50f, 0))
+        visualizer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 560f, 50f, 0))
         assertEquals((1000.0 / older.length * 1000).toInt(), bar(1))
 
         // play in the big player to the end: the bar is full and the record loaded again
@@ -171,6 +172,16 @@ class RecordsFragmentTest {
         delete(0)
         assertFalse(File(dir, "renamed.aac").exists())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tv_no_records).visibility)
+
+        // a drag goes on from where playback has come to
+        val seeks = mutableListOf<Long>()
+        val played = PlayerVisualizer(activity, null)
+        played.setProgressListener { seeks.add(it) }
+        played.setData(MicRecord().apply { amplitudes = ByteArray(100) })  // 10 s
+        played.setProgress(4000)
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 200f, MotionEvent.ACTION_MOVE to 180f, MotionEvent.ACTION_UP to 180f))
+            played.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 50f, 0))
+        assertEquals(listOf(4500L), seeks)
     }
 
     private fun editText(view: View): EditText? = when (view) {
