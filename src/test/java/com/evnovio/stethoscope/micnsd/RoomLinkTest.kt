@@ -13,18 +13,22 @@ import com.evnovio.stethoscope.micnsd.Phone.records
 import com.evnovio.stethoscope.micnsd.Phone.shown
 import com.evnovio.stethoscope.micnsd.Phone.until
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper.shadowMainLooper
 
 /**
  * Room link, this process the receiver and a second one the transmitter: the transmitter's
  * "invite receiver" link opened here reaches the receiver screen, which joins the room and hears
  * the transmitter over the data channel; pause and resume travel both ways; hanging up saves on
- * both sides.
+ * both sides. A transmitter screen closed before its invite link comes back shares nothing.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [HostAudio.OutputRate::class, HostAudio.Headphones::class])
@@ -60,6 +64,21 @@ class RoomLinkTest {
             assertEquals("1", transmitter.await("saved"))
             assertEquals(transmitter.printed(), 0, transmitter.exitCode())
         } }
+        server.stop(1000)
+    }
+
+    @Test
+    fun transmitterClosedBeforeItsInviteLinkSharesNothing() {
+        val server = Phone.signalling()
+        Phone.setUp()
+        val transmitter = Robolectric.buildActivity(WifiActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), WifiActivity::class.java).putExtra("key", "transmitter")).setup()
+        val invite = transmitter.get().findViewById<Button>(R.id.btn_invite_receiver)
+        until("this phone's room", 60_000) { invite.hasOnClickListeners() }
+        invite.performClick()
+        transmitter.destroy() // the screen is gone before the link comes back
+        shadowMainLooper().idle()
+        assertNull(shadowOf(transmitter.get()).nextStartedActivity)
         server.stop(1000)
     }
 }

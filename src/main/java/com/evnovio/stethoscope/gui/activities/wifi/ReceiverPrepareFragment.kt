@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
@@ -193,6 +194,10 @@ class ReceiverPrepareFragment : ExtFragment() {
                                 .build())
                         .buildShortDynamicLink()
                         .addOnSuccessListener { shortDynamicLink->
+                            // The link is built asynchronously, so the fragment may be detached by
+                            // the time it arrives. Then there is no screen to share from, and
+                            // nothing is shared.
+                            if (activity == null) return@addOnSuccessListener
                             // Short link created
                             val shortLink = shortDynamicLink.shortLink
                             // When no short link comes back, nothing is shared.
@@ -203,9 +208,6 @@ class ReceiverPrepareFragment : ExtFragment() {
                                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " App")
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shortLink.toString())
 
-                                // The link is built asynchronously, so the fragment may be
-                                // detached by the time it arrives. In that case this throws
-                                // instead of sharing.
                                 val activity = activity ?: throw NullPointerException()
                                 // Started on the activity, so the result for request code 13 goes
                                 // to the activity's onActivityResult, not this fragment's.
@@ -218,9 +220,8 @@ class ReceiverPrepareFragment : ExtFragment() {
                 }
 
                 override fun onFail(message: String) {
-                    // A failed connect is not handled here. The exception propagates out of the
-                    // callback.
-                    throw (IllegalStateException())
+                    // A failed connect shares no link; the user is told and may try again.
+                    Toast.makeText(context, R.string.ad_message_something_wrong, Toast.LENGTH_SHORT).show()
                 }
 
             })
@@ -236,9 +237,8 @@ class ReceiverPrepareFragment : ExtFragment() {
             }
 
             override fun onFail(msg: String?) {
-                // Speaker start-up failure is not recovered. The message is passed into the thrown
-                // exception.
-                throw IllegalStateException(msg)
+                // Speaker start-up failure is shown to the user, as on the transmitter screen.
+                Toast.makeText(context, "Initialization error", Toast.LENGTH_SHORT).show()
             }
         })
     }

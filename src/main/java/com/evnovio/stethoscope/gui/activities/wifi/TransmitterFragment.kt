@@ -200,6 +200,9 @@ class TransmitterFragment : ExtFragment() {
             )
             .buildShortDynamicLink()
             .addOnSuccessListener(OnSuccessListener<ShortDynamicLink> { shortDynamicLink ->
+                // The link comes asynchronously: when the screen has closed meanwhile, the fragment
+                // is detached and nothing is shared.
+                if (activity == null) return@OnSuccessListener
                 val mInvitationUrl: Uri? = shortDynamicLink.shortLink
                 // If no short link is returned, no share sheet is shown.
                 mInvitationUrl?.let { invitationLink ->

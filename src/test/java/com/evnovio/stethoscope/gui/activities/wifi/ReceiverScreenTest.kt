@@ -17,12 +17,16 @@ import com.google.gson.Gson
 import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ServerHandshake
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper.shadowMainLooper
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.URI
@@ -31,7 +35,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * The receiver screen reached from a room link: it closes by itself when the room cannot be
  * reached; in a room it follows the transmitter's pause and resume, sends its own, and on hang-up
- * asks whether to save what it heard.
+ * asks whether to save what it heard. The transmitters' list closed before its invite link comes
+ * back shares nothing.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [HostAudio.OutputRate::class, HostAudio.Headphones::class])
@@ -62,6 +67,18 @@ class ReceiverScreenTest {
         Phone.answer(DialogInterface.BUTTON_NEGATIVE, R.string.receiver_disconnected)
         until("the screen to close") { wifi.isFinishing }
         server.stop(1000)
+    }
+
+    @Test
+    fun listClosedBeforeItsInviteLinkSharesNothing() {
+        Phone.setUp()
+        val list = Robolectric.buildActivity(WifiActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), WifiActivity::class.java).putExtra("key", "receiver")).setup()
+        until("the transmitters' list") { shown(list.get(), R.id.btn_invite_transmitter) }
+        list.get().findViewById<View>(R.id.btn_invite_transmitter).performClick()
+        list.destroy() // the screen is gone before the link comes back
+        shadowMainLooper().idle()
+        assertNull(shadowOf(list.get()).nextStartedActivity)
     }
 
     private fun link(room: String) = Intent(RuntimeEnvironment.getApplication(), WifiActivity::class.java)
