@@ -30,6 +30,8 @@ class SettingsTest {
         profile.setCompressionAuto(true)
         assertEquals(4, profile.getCompressionType())
         assertEquals(3, profile.getCompressionTypeGUI())
+        profile.setCompressionTypeGUI(3) // a type chosen while auto is on waits for auto off
+        assertEquals(4, profile.getCompressionType())
         profile.setCompressionAuto(false)
         assertEquals(3, profile.getCompressionType())
         assertEquals(false, sp.getBoolean("SP Compression AUTO", true))

@@ -128,7 +128,8 @@ object ProfileSettings{
     fun getCompressionTypeGUI(): Int = mCompressionTypeGUI
     fun setCompressionTypeGUI(@CompressionTypeGUI value: Int){
         mCompressionTypeGUI = value
-        mCompressionTypeNDK.value = value
+        // While auto is on the native side keeps the automatic type; the GUI type waits for auto off.
+        mCompressionTypeNDK.value = if(mCompressionTypeAutoGUI) 4 else value
         saveValue(KEY_COMPRESSION_TYPE, value)
     }
 

@@ -241,8 +241,8 @@ class MainActivity : ExtActivity() {
                             it.link?.let { uri ->
                                 var inviteId = uri.getQueryParameter("invite")
                                 var ip = uri.getQueryParameter("ip")
-                                // A missing port stays null; a present one is parsed as Int.
-                                var port = uri.getQueryParameter("port")?.toInt()
+                                // A missing port, or one that is not a number, stays null.
+                                var port = uri.getQueryParameter("port")?.toIntOrNull()
 
                                 startWifiActivity(inviteId, ip, port)
                             }
