@@ -31,6 +31,8 @@ public class ADTSStreamDecoder extends HandlerThread {
 
     private boolean mIsStarted;
     private boolean mIsEndOfStream = false;
+    /** Set by release under mLock, so an input callback waiting for data returns. */
+    private boolean mIsReleased = false;
 
     private final Queue<byte[]> mQueue;
     private MediaCodec mDecoder;
@@ -91,6 +93,11 @@ public class ADTSStreamDecoder extends HandlerThread {
     }
 
     public void release() {
+        // An input callback waiting for data holds the handler thread, so it is woken first.
+        mLock.lock();
+        mIsReleased = true;
+        mCondition.signalAll();
+        mLock.unlock();
         // The codec is released on the handler thread. quitSafely then lets messages already
         // queued run first.
         mHandler.sendEmptyMessage(STOP);
@@ -132,8 +139,12 @@ public class ADTSStreamDecoder extends HandlerThread {
                     ByteBuffer buffer;
                     try {
                         mLock.lock();
-                        // Blocks the codec's callback thread until decode() has queued data.
+                        // Blocks the codec's callback thread until decode() has queued data or
+                        // release() is called.
                         while (mQueue.isEmpty()) {
+                            if (mIsReleased) {
+                                return;
+                            }
                             mCondition.await();
                         }
                         buffer = codec.getInputBuffer(index);

@@ -56,11 +56,11 @@ public class DataChannelAudioSource implements IAudioSource {
 
     @Override
     public void release() {
+        // Clearing the flag stops the worker loop and incoming messages, also when no ADTS
+        // message has arrived yet and there is no decoder to release.
+        isResumed = false;
         ADTSStreamDecoder decoder = mDecoder;
         if (decoder != null) {
-            // Clearing the flag stops the worker loop and incoming messages. If no ADTS message
-            // has arrived yet, there is no decoder and this does nothing.
-            isResumed = false;
             decoder.release();
         }
     }

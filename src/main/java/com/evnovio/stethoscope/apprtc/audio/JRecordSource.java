@@ -39,6 +39,9 @@ public class JRecordSource implements IAudioSource {
         this.mAudioListener = callback;
 
         isInitialized = createAudioRecorder(pcmFormat);
+        if (!isInitialized) {
+            mRecorder.release();
+        }
 
         mThread = new Thread(() -> {
             while (isInitialized) {
@@ -66,6 +69,7 @@ public class JRecordSource implements IAudioSource {
     public void release() {
         if (isInitialized) {
             // The flag is cleared before the stop and join, so the loop ends and join can return.
+            // The recorder is released only after the worker has stopped reading from it.
             isInitialized = false;
             mRecorder.stop();
             try {
@@ -73,6 +77,7 @@ public class JRecordSource implements IAudioSource {
             } catch (InterruptedException interruptedException) {
                 interruptedException.printStackTrace();
             }
+            mRecorder.release();
         }
     }
 

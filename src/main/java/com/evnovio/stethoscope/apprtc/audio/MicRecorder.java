@@ -65,7 +65,9 @@ public class MicRecorder implements IDectoneRecorder {
                 callback.onAudioReady(data, format1);
             }
             if (isRecording()) {
-                if (format1 != mFormat) {
+                // Compared by value: the source reports the format it was given above, a new
+                // object equal to mFormat.
+                if (!format1.equals(mFormat)) {
                     createAacFile(format1);
                 }
                 mAACFile.write(data);

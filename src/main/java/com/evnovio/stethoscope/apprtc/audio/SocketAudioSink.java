@@ -77,7 +77,9 @@ public class SocketAudioSink implements IAudioSink {
     @Override
     public void write(short[] buffer) {
 
-        if(!isInitialized || mSocket == null)
+        // The task sends through the socket of this call: a release before it runs only closes it.
+        final DatagramSocket socket = mSocket;
+        if(!isInitialized || socket == null)
             return;
 
         // A single background thread converts and sends, so packets leave in write order and the
@@ -105,7 +107,7 @@ public class SocketAudioSink implements IAudioSink {
                                     InetAddress.getByName(address.ip),
                                     address.port);
 
-                    mSocket.send(packet);
+                    socket.send(packet);
 
                 }
             } catch (IOException e) {

@@ -26,8 +26,8 @@ public class SocketAudioSource implements IAudioSource {
 
     private PcmFormat mFormat;
     private DatagramSocket mSocket;
-    private boolean isRunning;
-    private boolean isResumed;
+    private volatile boolean isRunning;
+    private volatile boolean isResumed;
 
     private IAudioSource.IListener mAudioListener;
 
@@ -98,9 +98,9 @@ public class SocketAudioSource implements IAudioSource {
         try {
             // Binds to any free local port, which getAddress reports.
             mSocket = new DatagramSocket();
+            // Set before the thread starts, so a release right after init is not undone by it.
+            isRunning = true;
             mThread = new Thread(() -> {
-
-                isRunning = true;
 
                 while (isRunning) {
                     try {
@@ -122,7 +122,8 @@ public class SocketAudioSource implements IAudioSource {
             mThread.start();
 
         } catch (SocketException e) {
-            // socket creation failure is ignored
+            // Without a socket there is nothing to receive.
+            return false;
         }
 
         return true;
