@@ -4,6 +4,7 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 import android.util.Log;
@@ -99,8 +100,12 @@ public class ADTSStreamDecoder extends HandlerThread {
         mCondition.signalAll();
         mLock.unlock();
         // The codec is released on the handler thread. quitSafely then lets messages already
-        // queued run first.
-        mHandler.sendEmptyMessage(STOP);
+        // queued run first. getLooper waits for the looper, and the post runs after
+        // onLooperPrepared has created mHandler. Once the thread has quit, there is no looper.
+        Looper looper = getLooper();
+        if (looper != null) {
+            new Handler(looper).post(() -> mHandler.sendEmptyMessage(STOP));
+        }
     }
 
     //------------------------------------
@@ -151,10 +156,10 @@ public class ADTSStreamDecoder extends HandlerThread {
                         if (buffer != null) {
                             buffer.clear();
                             byte[] aacArr;
-                            // Only whole chunks strictly smaller than the remaining space are
-                            // packed. A chunk that does not fit stays at the head of the queue for
-                            // the next input buffer.
-                            while ((aacArr = mQueue.peek()) != null && aacArr.length < buffer.remaining()) {
+                            // Only whole chunks that fit the remaining space are packed. A chunk
+                            // that does not fit stays at the head of the queue for the next input
+                            // buffer.
+                            while ((aacArr = mQueue.peek()) != null && aacArr.length <= buffer.remaining()) {
                                 buffer.put(mQueue.remove());
                             }
                             mCondition.signalAll();

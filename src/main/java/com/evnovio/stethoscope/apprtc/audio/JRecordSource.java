@@ -12,7 +12,7 @@ public class JRecordSource implements IAudioSource {
     private AudioRecord mRecorder;
     private Thread mThread;
     private IListener mAudioListener;
-    private boolean isInitialized = false;
+    private volatile boolean isInitialized = false;
 
     private boolean createAudioRecorder(PcmFormat pcmFormat) {
         int sampleRateInHz = pcmFormat.sampleRate;

@@ -97,9 +97,8 @@ public class SocketAudioSink implements IAudioSink {
                 bBuffer.putFloat(flt);
             }
 
-            try {
-
-                for(SocketAddress address : mDestination) {
+            for(SocketAddress address : mDestination) {
+                try {
 
                     final DatagramPacket packet =
                             new DatagramPacket(bBuffer.array(),
@@ -109,11 +108,10 @@ public class SocketAudioSink implements IAudioSink {
 
                     socket.send(packet);
 
+                } catch (IOException e) {
+                    // A failed lookup or send skips only this destination.
+                    Log.e(TAG, ""+e.getMessage());
                 }
-            } catch (IOException e) {
-                // One failed lookup or send ends the loop for this buffer, and the remaining
-                // destinations get nothing.
-                Log.e(TAG, ""+e.getMessage());
             }
 
         });

@@ -14,6 +14,7 @@ import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 /**
  * Receives UDP datagrams of little-endian floats on a system-chosen port and hands them on as
@@ -64,17 +65,21 @@ public class SocketAudioSource implements IAudioSource {
         return x;
     }
 
-    private void convertFloatArray(byte[] data, float[] dst) {
+    /**
+     * Only the received length is read; samples past it become 0 rather than keep older values.
+     */
+    private void convertFloatArray(byte[] data, int length, float[] dst) {
 
         ByteBuffer bBuf = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
 
-        bBuf.asFloatBuffer().get(dst, 0, data.length / 4);
+        bBuf.asFloatBuffer().get(dst, 0, length / 4);
+        Arrays.fill(dst, length / 4, dst.length, 0f);
 
     }
 
-    private void convert(byte[] data) {
+    private void convert(byte[] data, int length) {
 
-        convertFloatArray(data, fromServer);
+        convertFloatArray(data, length, fromServer);
 
         for(int i=0;i<fromServer.length;i++) {
 
@@ -110,7 +115,7 @@ public class SocketAudioSource implements IAudioSource {
 
                         // While paused, datagrams are still read but discarded.
                         if (isResumed) {
-                            convert(mPacket.getData());
+                            convert(mPacket.getData(), mPacket.getLength());
                             mAudioListener.onAudioReady(shorts, mFormat);
                         }
                     } catch (IOException e) {

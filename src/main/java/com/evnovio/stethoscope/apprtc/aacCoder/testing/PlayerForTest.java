@@ -32,6 +32,7 @@ public class PlayerForTest {
         if (mAudioTrack != null) {
             mAudioTrack.stop();
             mAudioTrack.release();//释放资源
+            mAudioTrack = null;
         }
     }
 
