@@ -214,9 +214,9 @@ public class WifiSpeaker {
 
     /**
      * Only names that were resolved and not lost since can be connected; unknown names are only
-     * logged, and give false.
+     * logged.
      */
-    public boolean connect(String serviceName) {
+    public void connect(String serviceName) {
 
         NsdServiceInfo service = mInfo.get(serviceName);
 
@@ -224,11 +224,9 @@ public class WifiSpeaker {
             Log.d(TAG, "Connecting.");
             mConnection.connectToServer(service.getHost(), service.getPort());
             mEventListener.onNewEvent(ClientEvent.CONNECTING);
-            return true;
         }
         else
             Log.e(TAG, "No service to connect to!");
-        return false;
     }
 
     /**

@@ -39,11 +39,8 @@ public class WifiSpeakerViewModel extends ASpeakerViewModel {
     
     @Override
     public void connectTo(String id, Result result) {
-        boolean found = mSpeaker.connect(id);
-        if (result != null) {
-            if (found) result.onSuccess();
-            else result.onFail("No transmitter " + id);
-        }
+        mSpeaker.connect(id);
+        if (result != null) result.onSuccess();
     }
 
     @Override
