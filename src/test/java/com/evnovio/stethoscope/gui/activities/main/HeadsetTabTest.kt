@@ -108,14 +108,7 @@ class HeadsetTabTest {
         assertTrue(records.value!![0].date > saved.date)
 
         // the screen goes while recording: the recorder's updates after its view is gone do nothing
-        val uncaught = uncaughtOnMainThread()
-        hold(rec)
-        assertEquals(State.RECORDING_TO_FILE, recorder.state)
-        controller.pause().stop().destroy()
-        Thread.sleep(700)
-        ShadowLooper.idleMainLooper()
-        recorder.stopRecorder()
-        assertEquals(listOf<Throwable>(), uncaught)
+        closeWhileRecording(controller, recorder) { hold(rec) }
     }
 
     private fun plug(state: Int) {

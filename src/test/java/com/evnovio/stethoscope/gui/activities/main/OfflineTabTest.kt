@@ -89,14 +89,7 @@ class OfflineTabTest {
         assertEquals(View.VISIBLE, menu.visibility)
 
         // the screen closes while recording: the recorder's updates after its view is gone do nothing
-        val uncaught = uncaughtOnMainThread()
-        tap(activity.findViewById(R.id.layout_btn_rec))
-        assertEquals(State.RECORDING_TO_FILE, recorder.state)
-        controller.pause().stop().destroy()
-        Thread.sleep(700)
-        ShadowLooper.idleMainLooper()
-        recorder.stopRecorder()
-        assertEquals(listOf<Throwable>(), uncaught)
+        closeWhileRecording(controller, recorder) { tap(activity.findViewById(R.id.layout_btn_rec)) }
     }
 
     private fun saveAs(activity: MainActivity, name: String?, button: Int) {

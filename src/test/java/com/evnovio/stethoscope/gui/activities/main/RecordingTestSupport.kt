@@ -3,7 +3,11 @@ package com.evnovio.stethoscope.gui.activities.main
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.evnovio.stethoscope.R
+import com.evnovio.stethoscope.ndk.recorder.interfaces.IDectoneRecorder
+import com.evnovio.stethoscope.ndk.recorder.interfaces.IDectoneRecorder.State
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -38,7 +42,19 @@ fun closeAnswering(activity: MainActivity, button: Int) {
     ShadowLooper.idleMainLooper()
 }
 
-/** What the main thread leaves uncaught from now on (a failing coroutine ends there), which on a phone ends the app. */
-fun uncaughtOnMainThread(): List<Throwable> = CopyOnWriteArrayList<Throwable>().also { caught ->
-    Thread.currentThread().setUncaughtExceptionHandler { _, e -> caught.add(e) }
+/**
+ * Starts recording with [start], then closes the screen while the recorder goes on: its updates
+ * after the view is gone leave nothing uncaught on the main thread (a failing coroutine ends there),
+ * which on a phone would end the app.
+ */
+fun closeWhileRecording(controller: ActivityController<MainActivity>, recorder: IDectoneRecorder, start: () -> Unit) {
+    val uncaught = CopyOnWriteArrayList<Throwable>()
+    Thread.currentThread().setUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+    start()
+    assertEquals(State.RECORDING_TO_FILE, recorder.state)
+    controller.pause().stop().destroy()
+    Thread.sleep(700)
+    ShadowLooper.idleMainLooper()
+    recorder.stopRecorder()
+    assertEquals(listOf<Throwable>(), uncaught)
 }
