@@ -232,7 +232,7 @@ public final class DecoderThread extends HandlerThread {
             final HeadBuffer loopBuffer = new HeadBuffer(256);
             final short[] outBuff = new short[256];
 
-            mMediaCodec.setCallback(new android.media.MediaCodec.Callback() {
+            mMediaCodec.setCallback(new MediaCodec.Callback() {
                 @Override
                 public void onInputBufferAvailable(MediaCodec mediaCodec, int i) {
                     ByteBuffer inputBuffer = mediaCodec.getInputBuffer(i);
@@ -431,19 +431,19 @@ public final class DecoderThread extends HandlerThread {
      * on rejection the extractor is released.
      */
     private boolean checkChannels(MediaFormat mediaFormat) {
-        boolean existChannels = true;
-        boolean existSampleRate = true;
+        boolean hasChannelCountAndSampleRate = true;
+        boolean hasAtMostTwoChannels = true;
         if(!mediaFormat.containsKey(MediaFormat.KEY_CHANNEL_COUNT) || !mediaFormat
                 .containsKey(MediaFormat.KEY_SAMPLE_RATE)){
-            existChannels = false;
+            hasChannelCountAndSampleRate = false;
             mMediaExtractor.release();
             mMediaExtractor = null;
         } else if(mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) > 2){
-            existSampleRate = false;
+            hasAtMostTwoChannels = false;
             mMediaExtractor.release();
             mMediaExtractor = null;
         }
-        return existChannels && existSampleRate;
+        return hasChannelCountAndSampleRate && hasAtMostTwoChannels;
     }
 
     /**

@@ -27,7 +27,7 @@ public interface IPlayer {
     /**
      * Position in milliseconds.
      */
-    void seekTo(long toUs);
+    void seekTo(long position);
 
     PlayerState getState();
 

@@ -24,8 +24,8 @@ public class MutablePlayerState {
         return mCurrentState;
     }
 
-    void setCurrentState(int mCurrentState) {
-        this.mCurrentState = mCurrentState;
+    void setCurrentState(int currentState) {
+        this.mCurrentState = currentState;
     }
 
     boolean isPlaying(){

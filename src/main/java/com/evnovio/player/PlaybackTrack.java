@@ -11,8 +11,8 @@ final class PlaybackTrack {
 
     private AudioTrack mAudioTrack;
 
-    void setMediaFormat(Format mFormat) {
-        setMediaFormatTask(mFormat);
+    void setMediaFormat(Format format) {
+        setMediaFormatTask(format);
     }
 
     /**
@@ -38,9 +38,9 @@ final class PlaybackTrack {
         return mAudioTrack != null ? mAudioTrack.getAudioSessionId() : -1;
     }
 
-    private void createAudioTrack(Format mFormat) {
-        int sampleRate = mFormat.getSampleRate();
-        int channelCount = mFormat.getChannelCount();
+    private void createAudioTrack(Format format) {
+        int sampleRate = format.getSampleRate();
+        int channelCount = format.getChannelCount();
         int channelConfig;
 
         // Only 1, 2 or 4 channels are accepted; any other count throws before a track is made.
@@ -72,7 +72,7 @@ final class PlaybackTrack {
         }
     }
 
-    private void setMediaFormatTask(Format mFormat) {
+    private void setMediaFormatTask(Format format) {
 
         // An existing track is flushed and released before the new one is made, so only one is
         // open.
@@ -81,6 +81,6 @@ final class PlaybackTrack {
             mAudioTrack.release();
             mAudioTrack = null;
         }
-        createAudioTrack(mFormat);
+        createAudioTrack(format);
     }
 }

@@ -40,7 +40,7 @@ public class Player implements IPlayer {
             }
         }
         mPlaybackTrack = new PlaybackTrack();
-        creteDecoderThread();
+        createDecoderThread();
     }
 
     @Override
@@ -144,7 +144,7 @@ public class Player implements IPlayer {
      * source.
      */
     @Override
-    public synchronized void seekTo(long toUs) {
+    public synchronized void seekTo(long position) {
         switch (getPlayerState()) {
             case PlayerState.STATE_PREPARED:
             case PlayerState.STATE_PLAYING:
@@ -157,7 +157,7 @@ public class Player implements IPlayer {
                 return;
         }
         setStateTransition();
-        mDecoderThread.seekTo(toUs);
+        mDecoderThread.seekTo(position);
     }
 
     /**
@@ -199,20 +199,19 @@ public class Player implements IPlayer {
                 : PlayerState.STATE_UNINITIALIZED;
     }
 
-    private void creteDecoderThread() {
+    private void createDecoderThread() {
         mDecoderThread = new DecoderThread(new DecoderThread.OnEventListener() {
 
             @Override
             public void onStateChanged(int state) {
                 // Maps decoder state codes to player states
                 switch (state) {
-                    // Decoder codes are single bits. Codes not listed here are ignored and cause
-                    // no state change.
-                    case 2:
+                    // Decoder states not listed here are ignored and cause no state change.
+                    case DecoderThread.STATE_IDLE:
                         transitionToNewState(PlayerState.STATE_IDLE);
                         break;
 
-                    case 4:
+                    case DecoderThread.STATE_PREPARED:
                         // The format is applied to the processor and the track before PREPARED is
                         // posted. Playback is therefore configured by the time the listener hears
                         // of it.
@@ -220,11 +219,11 @@ public class Player implements IPlayer {
                         transitionToNewState(PlayerState.STATE_PREPARED);
                         break;
 
-                    case 8:
+                    case DecoderThread.STATE_DECODING:
                         transitionToNewState(PlayerState.STATE_PLAYING);
                         break;
 
-                    case 16:
+                    case DecoderThread.STATE_PAUSED:
                         transitionToNewState(PlayerState.STATE_PAUSED);
                         break;
                 }
