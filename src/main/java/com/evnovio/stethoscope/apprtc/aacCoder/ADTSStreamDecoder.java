@@ -24,8 +24,8 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Runs its own looper thread. The codec is created and released on that thread, while input and
- * output run on the codec's callback thread.
+ * Runs its own looper thread. The codec is created and released on that thread, and its input and
+ * output callbacks run on it too, since setCallback is given no handler.
  */
 public class ADTSStreamDecoder extends HandlerThread {
     private static final String TAG = ADTSStreamDecoder.class.getSimpleName();
@@ -141,10 +141,9 @@ public class ADTSStreamDecoder extends HandlerThread {
             mDecoder.setCallback(new MediaCodec.Callback() {
                 @Override
                 public void onInputBufferAvailable(@NonNull MediaCodec codec, int index) {
-                    ByteBuffer buffer;
                     try {
                         mLock.lock();
-                        // Blocks the codec's callback thread until decode() has queued data or
+                        // Blocks the handler thread until decode() has queued data or
                         // release() is called.
                         while (mQueue.isEmpty()) {
                             if (mIsReleased) {
@@ -152,7 +151,7 @@ public class ADTSStreamDecoder extends HandlerThread {
                             }
                             mCondition.await();
                         }
-                        buffer = codec.getInputBuffer(index);
+                        ByteBuffer buffer = codec.getInputBuffer(index);
                         if (buffer != null) {
                             buffer.clear();
                             byte[] aacArr;

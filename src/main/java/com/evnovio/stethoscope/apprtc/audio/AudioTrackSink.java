@@ -14,11 +14,10 @@ public class AudioTrackSink implements IAudioSink {
     private boolean isInitialized;
 
     private AudioTrack createAudioTrack() {
-        int bufferSize = AudioTrack.getMinBufferSize(mFormat.sampleRate, 12, 2);
+        int bufferSize = AudioTrack.getMinBufferSize(mFormat.sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         // Any channel count other than 2 is played as mono.
         int channels = mFormat.channels == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
-        AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, mFormat.sampleRate, channels, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
-        return track;
+        return new AudioTrack(AudioManager.STREAM_MUSIC, mFormat.sampleRate, channels, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
     }
 
     @Override

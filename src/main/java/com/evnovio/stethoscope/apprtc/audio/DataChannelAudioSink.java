@@ -37,7 +37,7 @@ public class DataChannelAudioSink implements IAudioSink {
         mFormat = format;
         // The arguments follow the order used when decoding: object type, sample rate, channel
         // config, then 320_000.
-        AACFormat aacFormat = new AACFormat(2, mFormat.sampleRate, 1, 320_000);
+        AACFormat aacFormat = new AACFormat(AACFormat.LC, mFormat.sampleRate, 1, 320_000);
         mEncoder = new ADTSStreamEncoder(new ADTSStreamEncoder.IListener() {
             @Override
             public void onEncoded(byte[] buffer) {

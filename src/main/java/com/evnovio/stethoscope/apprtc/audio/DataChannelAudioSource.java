@@ -35,8 +35,8 @@ public class DataChannelAudioSource implements IAudioSource {
      * One array is reused for every callback, so a listener must copy any data it keeps after
      * onAudioReady returns.
      */
-    private short[] mTemp = new short[FRAMES];
-    private AdtsHeader hdr;
+    private short[] mFrames = new short[FRAMES];
+    private AdtsHeader mFirstHeader;
     private static AdtsHeader peekHeader(byte[] adtsBuffer) {
         return AdtsHeader.read(ByteBuffer.wrap(adtsBuffer));
     }
@@ -69,7 +69,7 @@ public class DataChannelAudioSource implements IAudioSource {
     public void resume() {
         if (!isResumed) {
             isResumed = true;
-            runLooper();
+            startWorker();
         }
     }
 
@@ -90,11 +90,11 @@ public class DataChannelAudioSource implements IAudioSource {
             buffer.data.get(data);
             if (AdtsHeader.isHead(data, 0)) {
                 // The decoder is configured from the first received header
-                if (hdr == null) {
+                if (mFirstHeader == null) {
                     // Later headers are not compared, so the first decoder is kept for the whole
                     // stream.
-                    hdr = peekHeader(data);
-                    mDecoder = createDecoder(hdr);
+                    mFirstHeader = peekHeader(data);
+                    mDecoder = createDecoder(mFirstHeader);
                 }
                 mDecoder.decode(data);
             } else {
@@ -122,15 +122,15 @@ public class DataChannelAudioSource implements IAudioSource {
         }, fmt);
     }
 
-    private void runLooper() {
+    private void startWorker() {
         mWorker = new Thread(() -> {
             while (isResumed) {
-                // More than FRAMES samples must be stored, so the last FRAMES stay buffered until
+                // More than FRAMES samples must be stored, so up to FRAMES stay buffered until
                 // more arrive.
-                while (mAligner.peek() > FRAMES && isResumed) {
-                    int probablyRead = mAligner.read(mTemp, FRAMES);
-                    if (probablyRead != 0) {
-                        mAudioListener.onAudioReady(mTemp, mPcmFormat);
+                while (mAligner.size() > FRAMES && isResumed) {
+                    int readCount = mAligner.read(mFrames, FRAMES);
+                    if (readCount != 0) {
+                        mAudioListener.onAudioReady(mFrames, mPcmFormat);
                     } else {
                         try {
                             Thread.sleep(20);

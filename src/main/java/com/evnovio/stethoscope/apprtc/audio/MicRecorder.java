@@ -57,18 +57,18 @@ public class MicRecorder implements IDectoneRecorder {
 
     public boolean init() {
         // The source is always asked for mono at the recorder's sample rate.
-        return mAudioSource.init(new PcmFormat(mFormat.sampleRate, 1), (data, format1) -> {
+        return mAudioSource.init(new PcmFormat(mFormat.sampleRate, 1), (data, format) -> {
             // Read once, so a listen call from another thread cannot change the callback between
             // the check and the call.
             IAudioSource.IListener callback = mCallback;
             if (callback != null) {
-                callback.onAudioReady(data, format1);
+                callback.onAudioReady(data, format);
             }
             if (isRecording()) {
-                // Compared by value: the source reports the format it was given above, a new
-                // object equal to mFormat.
-                if (!format1.equals(mFormat)) {
-                    createAacFile(format1);
+                // Compared by value: a source that reports the format it was given above passes a
+                // new object equal to mFormat.
+                if (!format.equals(mFormat)) {
+                    createAacFile(format);
                 }
                 mAACFile.write(data);
             }

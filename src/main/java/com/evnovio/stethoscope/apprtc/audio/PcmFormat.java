@@ -34,7 +34,7 @@ public class PcmFormat{
 
         // Equal only when both the rate and the channel count match; hashCode uses the same two
         // fields.
-        return !(sampleRate != rhs.sampleRate || channels != rhs.channels);
+        return sampleRate == rhs.sampleRate && channels == rhs.channels;
     }
 
     @Override

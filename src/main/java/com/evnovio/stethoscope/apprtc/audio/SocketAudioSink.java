@@ -51,7 +51,7 @@ public class SocketAudioSink implements IAudioSink {
 
             isInitialized = true;
 
-        } catch(java.io.IOException e) {
+        } catch(IOException e) {
             Log.e(TAG, "Cannot init socket: " + e.getMessage());
             isInitialized = false;
         }

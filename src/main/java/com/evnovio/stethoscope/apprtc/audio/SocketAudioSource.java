@@ -36,7 +36,7 @@ public class SocketAudioSource implements IAudioSource {
     /**
      * Room for 256 four-byte floats, matching FRAMES.
      */
-    private byte[] buf = new byte[256 * 4];
+    private byte[] buf = new byte[FRAMES * 4];
     private short[] shorts = new short[FRAMES];
     private float[] fromServer = new float[FRAMES];
     /**

@@ -56,7 +56,7 @@ public class PeerConnectionClient {
     private DataChannel.Observer mDataChannelObserver;
 
     /**
-     * The context is not needed by this build's peer connection factory.
+     * The context is not used.
      */
     public PeerConnectionClient(Context context, PeerConnectionEvents events) {
         mEvents = events;

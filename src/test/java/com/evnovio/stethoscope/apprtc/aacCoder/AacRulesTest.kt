@@ -52,7 +52,7 @@ class AacRulesTest {
         val ring = ShortsRingBuffer(4)
         assertEquals(3, ring.write(shortArrayOf(1, 2, 3), 3))
         assertEquals(0, ring.write(shortArrayOf(4, 5), 2))
-        assertEquals(3, ring.peek())
+        assertEquals(3, ring.size())
         val out = ShortArray(4)
         assertEquals(2, ring.read(out, 2))
         assertEquals(0, ring.read(out, 2))

@@ -43,7 +43,7 @@ public class BytesRingBuffer {
      *
      * @return Used space in the queue
      */
-    public int peek() {
+    public int size() {
         // Adding the length before the modulo keeps the result non-negative after wrap. For
         // example, with length 5, write 1 and read 3 give (1+5-3)%5 = 2.
         return (this.mWriteIndex + this.mBufferLength - this.mReadIndex) % this.mBufferLength;
@@ -85,7 +85,7 @@ public class BytesRingBuffer {
      */
     public int read(byte[] outputChunk, int need) {
         int index = mReadIndex;
-        int count = peek();
+        int count = size();
         int i = 0;
         // Reads are all or nothing: with fewer than need stored, nothing is consumed and 0 is
         // returned.
@@ -112,7 +112,7 @@ public class BytesRingBuffer {
 
     public int getRemainLen() {
         // Free space excludes the reserved slot.
-        return mBufferLength - 1 - peek();
+        return mBufferLength - 1 - size();
     }
 
     public void flush() {

@@ -18,7 +18,7 @@ import java.io.OutputStream;
 public class FileAacSink implements ADTSStreamEncoder.IListener {
     private static final String TAG = FileAacSink.class.getSimpleName();
 
-    private final OutputStream mOutStreem;
+    private final OutputStream mOutStream;
 
     public FileAacSink() throws IOException {
         // The name is fixed, so each new sink replaces the previous output.
@@ -31,14 +31,14 @@ public class FileAacSink implements ADTSStreamEncoder.IListener {
             file.createNewFile();
         }
         Log.d(TAG, file.getAbsolutePath());
-        mOutStreem = new BufferedOutputStream(new FileOutputStream(file));
+        mOutStream = new BufferedOutputStream(new FileOutputStream(file));
     }
 
     @Override
     public void onEncoded(byte[] data) {
 
         try {
-            mOutStreem.write(data);
+            mOutStream.write(data);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -47,7 +47,7 @@ public class FileAacSink implements ADTSStreamEncoder.IListener {
     @Override
     public void onEndOfStream() {
         try {
-            mOutStreem.close();
+            mOutStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -9,12 +9,12 @@ import android.util.Log;
  */
 public class PlayerForTest {
     private AudioTrack mAudioTrack;
-    private int mFrequency, mChannel, mSampleBit;
+    private int mFrequency, mChannelConfig, mEncoding;
 
-    public PlayerForTest(int frequency, int channel, int sampleBit) {
+    public PlayerForTest(int frequency, int channelConfig, int encoding) {
         mFrequency = frequency;
-        mChannel = channel;
-        mSampleBit = sampleBit;
+        mChannelConfig = channelConfig;
+        mEncoding = encoding;
     }
 
     public void init() {
@@ -24,7 +24,7 @@ public class PlayerForTest {
         }
 
         int audioBufSize = getMinBufferSize();
-        mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, mFrequency, mChannel, mSampleBit, audioBufSize, AudioTrack.MODE_STREAM);
+        mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, mFrequency, mChannelConfig, mEncoding, audioBufSize, AudioTrack.MODE_STREAM);
         mAudioTrack.play();//开始播放
     }
 
@@ -37,7 +37,7 @@ public class PlayerForTest {
     }
 
     public int getMinBufferSize() {
-        return AudioTrack.getMinBufferSize(mFrequency, mChannel, mSampleBit);
+        return AudioTrack.getMinBufferSize(mFrequency, mChannelConfig, mEncoding);
     }
 
     /**
