@@ -14,6 +14,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.preference.PreferenceManager
 import com.evnovio.stethoscope.gui.extended.ExtApplication
+import com.evnovio.stethoscope.utils.SP_VOLUME_LEVEL_DONT_SHOW
 
 object AudioSystem {
     private val sp: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(ExtApplication.context)
@@ -28,14 +29,14 @@ object AudioSystem {
      * show" preference to true.
      */
     val isLowVolume: Boolean
-        get() = mCurrentVolume.value!! < 0.7 && !sp.getBoolean("SP Volume Level dont show", false)
+        get() = mCurrentVolume.value!! < 0.7 && !sp.getBoolean(SP_VOLUME_LEVEL_DONT_SHOW, false)
 
     init {
         // Stored as a fraction of the maximum music volume, e.g. 7 of 15 steps gives about 0.47.
         // It is set here so that the `!!` in the getters never throws.
         mCurrentVolume.value = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 1.0 / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
 
-        val mVolumeReceiver = object : BroadcastReceiver() {
+        val volumeReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // Only music stream changes are applied. A missing stream type defaults to
                 // STREAM_SYSTEM and is ignored.
@@ -47,7 +48,7 @@ object AudioSystem {
             }
         }
 
-        ExtApplication.context.registerReceiver(mVolumeReceiver, IntentFilter("android.media.VOLUME_CHANGED_ACTION"))
+        ExtApplication.context.registerReceiver(volumeReceiver, IntentFilter("android.media.VOLUME_CHANGED_ACTION"))
     }
 
     fun setVolumeObserver(owner: LifecycleOwner?, observer: Observer<Double>) {
@@ -86,19 +87,18 @@ object AudioSystem {
 
     private fun setDeviceConnectionState(state: Int) {
         try {
-            val setINThiddenClass = Class.forName("android.media.AudioSystem")
+            val audioSystemClass = Class.forName("android.media.AudioSystem")
             // The field is static, so the argument passed to get is ignored.
-            val x = setINThiddenClass.getDeclaredField("DEVICE_IN_WIRED_HEADSET").get(Int::class.javaPrimitiveType)
-            val y = x as Int
+            val wiredHeadsetDevice = audioSystemClass.getDeclaredField("DEVICE_IN_WIRED_HEADSET").get(Int::class.javaPrimitiveType) as Int
 
             // From API 23 the method takes a fourth String parameter, so the overload must match
             // the running version.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val setINT = setINThiddenClass.getMethod("setDeviceConnectionState", Int::class.javaPrimitiveType, Int::class.javaPrimitiveType, String::class.java, String::class.java)
-                setINT.invoke(setINThiddenClass, y, state, "", "")
+                val setDeviceConnectionStateMethod = audioSystemClass.getMethod("setDeviceConnectionState", Int::class.javaPrimitiveType, Int::class.javaPrimitiveType, String::class.java, String::class.java)
+                setDeviceConnectionStateMethod.invoke(audioSystemClass, wiredHeadsetDevice, state, "", "")
             } else {
-                val setINT = setINThiddenClass.getMethod("setDeviceConnectionState", Int::class.javaPrimitiveType, Int::class.javaPrimitiveType, String::class.java)
-                setINT.invoke(setINThiddenClass, y, state, "")
+                val setDeviceConnectionStateMethod = audioSystemClass.getMethod("setDeviceConnectionState", Int::class.javaPrimitiveType, Int::class.javaPrimitiveType, String::class.java)
+                setDeviceConnectionStateMethod.invoke(audioSystemClass, wiredHeadsetDevice, state, "")
             }
         } catch (e: Exception) {
             Log.e("Dectone", "setDeviceConnectionState failed: $e")

@@ -34,7 +34,7 @@ object DeviceManager {
         isBluetoothHeadset = audioManager.isBluetoothA2dpOn
 
         // Tracks Bluetooth A2DP connection changes
-        val mBluetoothReceiver = object : BroadcastReceiver() {
+        val bluetoothReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val action = intent.action
                 MyLog.d(LOG_TAG, "onReceive $action", LOG_SHOW)
@@ -62,10 +62,10 @@ object DeviceManager {
             }
         }
 
-        var mFilter = IntentFilter(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
-        ExtApplication.context.registerReceiver(mBluetoothReceiver, mFilter)
+        var filter = IntentFilter(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+        ExtApplication.context.registerReceiver(bluetoothReceiver, filter)
 
-        val mHeadsetReceiver = object : BroadcastReceiver() {
+        val headsetReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val action = intent.action
                 if (TextUtils.isEmpty(action)) {
@@ -92,10 +92,10 @@ object DeviceManager {
             }
         }
 
-        mFilter = IntentFilter(Intent.ACTION_HEADSET_PLUG)
+        filter = IntentFilter(Intent.ACTION_HEADSET_PLUG)
         // ACTION_HEADSET_PLUG is a sticky broadcast, so registering delivers the current wired
         // state at once.
-        ExtApplication.context.registerReceiver(mHeadsetReceiver, mFilter)
+        ExtApplication.context.registerReceiver(headsetReceiver, filter)
     }
 
     private fun updatePlugDevice() {

@@ -17,7 +17,7 @@ object WifiManager {
 
     init {
         // Names are fully qualified because this object shadows the platform WifiManager.
-        val mVolumeReceiver = object : BroadcastReceiver() {
+        val wifiStateReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val state = intent.getIntExtra(android.net.wifi.WifiManager.EXTRA_WIFI_STATE, -1)
 
@@ -27,7 +27,7 @@ object WifiManager {
             }
         }
 
-        ExtApplication.context.registerReceiver(mVolumeReceiver, IntentFilter(android.net.wifi.WifiManager.WIFI_STATE_CHANGED_ACTION))
+        ExtApplication.context.registerReceiver(wifiStateReceiver, IntentFilter(android.net.wifi.WifiManager.WIFI_STATE_CHANGED_ACTION))
     }
     /**
      * Returns null for codes not listed, such as -1, which the log then prints as "null".

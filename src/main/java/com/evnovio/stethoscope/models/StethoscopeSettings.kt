@@ -5,6 +5,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.preference.PreferenceManager
 import com.evnovio.stethoscope.gui.extended.ExtApplication
+import com.evnovio.stethoscope.utils.SP_AMPLIFIER
+import com.evnovio.stethoscope.utils.SP_MODE_NEW
 
 /**
  * Initialises on first access and needs ExtApplication.context, so it must not be touched before
@@ -17,7 +19,7 @@ object StethoscopeSettings {
      * Stored as Float in preferences and exposed as Double; defaults to 0.5 when the key is
      * absent.
      */
-    private val mOutputGain = MutableLiveData<Double>().apply { value = sp.getFloat("SP Amplifier", 0.5f).toDouble() }
+    private val mOutputGain = MutableLiveData<Double>().apply { value = sp.getFloat(SP_AMPLIFIER, 0.5f).toDouble() }
     var outputGain
         get() = mOutputGain.value!!
         set(value) {
@@ -25,16 +27,16 @@ object StethoscopeSettings {
             // preferences unchanged.
             if (value in 0.0..1.0) {
                 mOutputGain.value = value
-                saveValue("SP Amplifier", value.toFloat())
+                saveValue(SP_AMPLIFIER, value.toFloat())
             } else throw IllegalArgumentException(value.toString())
         }
 
-    private val mModeNew = MutableLiveData<Int>().apply { value = sp.getInt("SP Mode New", 0) }
+    private val mModeNew = MutableLiveData<Int>().apply { value = sp.getInt(SP_MODE_NEW, 0) }
     var mode
         get() = mModeNew.value!!
         set(value) {
             mModeNew.value = value
-            saveValue("SP Mode New", value)
+            saveValue(SP_MODE_NEW, value)
         }
 
     fun setOutputGainObserver(owner: LifecycleOwner?, observer: Observer<Double>) {
@@ -53,8 +55,8 @@ object StethoscopeSettings {
      */
     private fun saveValue(key: String, value: Any) {    // сохранить значения
         when (key) {
-            "SP Amplifier" -> sp.edit().putFloat("SP Amplifier", value as Float).apply()
-            "SP Mode New" -> sp.edit().putInt("SP Mode New", value as Int).apply()
+            SP_AMPLIFIER -> sp.edit().putFloat(SP_AMPLIFIER, value as Float).apply()
+            SP_MODE_NEW -> sp.edit().putInt(SP_MODE_NEW, value as Int).apply()
         }
     }
 }

@@ -96,7 +96,7 @@ fun adSettingsShow(activity: Activity) {
         ((profileSettings.getTreb() + 1) * 50).toInt()
     view.findViewById<AppCompatSeekBar>(R.id.sb_low_freq).progress =
         ((profileSettings.getBass() + 1) * 50).toInt()
-    // A gain of 1.5 is shown as 150. The listener divides by 100 on the way back.
+    // A gain of 0.5 is shown as 50. The listener divides by 100 on the way back.
     view.findViewById<AppCompatSeekBar>(R.id.sb_amplifier).progress =
         (profileSettings.getOutputGain() * 100).toInt()
     view.findViewById<AppCompatSeekBar>(R.id.sb_denoiser).progress =
@@ -278,7 +278,7 @@ fun shareRecord(activity: Activity, record: MicRecord) {
         putExtra(Intent.EXTRA_STREAM, uri)
     }
     // The chooser is given an empty title.
-    shareIntent.run { activity.startActivity(Intent.createChooser(shareIntent, "")) }
+    activity.startActivity(Intent.createChooser(shareIntent, ""))
 }
 
 fun adNoPermissionsShow(activity: Activity) {
@@ -325,8 +325,7 @@ fun adNoReceiversShow(activity: Activity) {
 fun adVolumeLevelShow(activity: Activity) {
     val shared = PreferenceManager.getDefaultSharedPreferences(activity)
     // The dialog is shown until "do not remind" has been chosen.
-    if (!shared.getBoolean(SP_VOLUME_LEVEL_DONT_SHOW, false)) {
-    } else {
+    if (shared.getBoolean(SP_VOLUME_LEVEL_DONT_SHOW, false)) {
         return
     }
 

@@ -5,18 +5,18 @@ package com.evnovio.stethoscope.utils;
  */
 public class MyLog {
 
-    public static void v(String TAG, String msg, boolean writeToFile) {
+    public static void v(String tag, String msg, boolean writeToFile) {
     }
 
-    public static void d(String TAG, String msg, boolean writeToFile) {
+    public static void d(String tag, String msg, boolean writeToFile) {
     }
 
-    public static void i(String TAG, String msg, boolean writeToFile) {
+    public static void i(String tag, String msg, boolean writeToFile) {
     }
 
-    public static void w(String TAG, String msg, boolean writeToFile) {
+    public static void w(String tag, String msg, boolean writeToFile) {
     }
 
-    public static void e(String TAG, String msg, boolean writeToFile) {
+    public static void e(String tag, String msg, boolean writeToFile) {
     }
 }

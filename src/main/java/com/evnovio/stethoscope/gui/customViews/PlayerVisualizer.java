@@ -18,15 +18,15 @@ import java.util.Locale;
 public class PlayerVisualizer extends View {
 
 
-    private static final int QUOTER_STICK_HEIGHT = 10;
+    private static final int QUARTER_STICK_HEIGHT = 10;
     private static final int SECONDS_NICK_HEIGHT = 20;
-    private static final float TIME_BOX_PX = 30f;
+    private static final float TIME_BOX_DP = 30f;
     /**
      * One scrolled pixel stands for 25 ms, so a 1000 ms segment is 40 px before density scaling.
      */
     private static final long MILLISECONDS_IN_PX = 25L;
     private int TIME_SEGMENT = 1000;//1000 mills
-    private int QUOTER_TIME_SEGMENT = TIME_SEGMENT / 4;
+    private int QUARTER_TIME_SEGMENT = TIME_SEGMENT / 4;
     private static final double SQRT_3 = 1.73205080757;
     private static final float TOP_MARGIN = 13f;
     private static final float MIN_DISTANCE = 1f;
@@ -46,7 +46,7 @@ public class PlayerVisualizer extends View {
      * One instance is reused for every pixel column in onDraw, so drawing allocates nothing per
      * pixel.
      */
-    private Amplitude mBag = new Amplitude((byte) 0);
+    private Amplitude mAmplitude = new Amplitude((byte) 0);
     private RecordData mRecordData;
     private float mDensity;
     private Paint mAmplitudePaint;
@@ -62,7 +62,7 @@ public class PlayerVisualizer extends View {
     private int mEndY;
     private int mAmplitudeBoxEndY;
     private float mThumbRadius;
-    private float mQuoterMarkLineEndY;
+    private float mQuarterMarkLineEndY;
     private float mSecondMarkLineEndY;
     private float mTopMargin;
     private float mAmplitudeBoxCenterY;
@@ -92,10 +92,10 @@ public class PlayerVisualizer extends View {
 
         mTopMargin = TOP_MARGIN * mDensity;
         // Leaves 30 dp under the chart for tick marks and time labels.
-        float mChartBottom = h - (TIME_BOX_PX * mDensity);
-        mAmplitudeBoxCenterY = (mChartBottom + mTopMargin) / 2;
+        float chartBottom = h - (TIME_BOX_DP * mDensity);
+        mAmplitudeBoxCenterY = (chartBottom + mTopMargin) / 2;
         // the amplitude box is split into 200 units
-        mUnit = (mChartBottom - mTopMargin) / 200;
+        mUnit = (chartBottom - mTopMargin) / 200;
         mThumbRadius = 10 * mDensity;
 
         // length of one time segment in pixels
@@ -104,8 +104,8 @@ public class PlayerVisualizer extends View {
         // gives 1240 px, starting at -80.
         mWidth = segmentSize * 2 + w;
         mCenterX = (w / 2);
-        mAmplitudeBoxEndY = h - (int) (TIME_BOX_PX * mDensity);
-        mQuoterMarkLineEndY = mAmplitudeBoxEndY + QUOTER_STICK_HEIGHT * mDensity;
+        mAmplitudeBoxEndY = h - (int) (TIME_BOX_DP * mDensity);
+        mQuarterMarkLineEndY = mAmplitudeBoxEndY + QUARTER_STICK_HEIGHT * mDensity;
         mSecondMarkLineEndY = mAmplitudeBoxEndY + SECONDS_NICK_HEIGHT * mDensity;
         mStartX = 0 - segmentSize;
         mStartY = (int) mTopMargin;
@@ -116,8 +116,8 @@ public class PlayerVisualizer extends View {
         mRecordData.setFrameSize((int) mWidth);
     }
 
-    public void setProgressListener(ProgressListener c) {
-        mProgressListener = c;
+    public void setProgressListener(ProgressListener listener) {
+        mProgressListener = listener;
     }
 
     private void init(Context context) {
@@ -126,9 +126,6 @@ public class PlayerVisualizer extends View {
         mAmplitudePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mAmplitudePaint.setColor(res.getColor(R.color.recorder_view_amplitude_line));
         mAmplitudePaint.setStrokeWidth(mDensity);
-        mAccentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mAccentPaint.setColor(res.getColor(R.color.recorder_view_amplitude_line));
-        mAccentPaint.setStrokeWidth(mDensity);
         mCentralLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mCentralLinePaint.setColor(res.getColor(R.color.recorder_view_central_line));
         mCentralLinePaint.setStrokeWidth(mDensity);
@@ -165,46 +162,46 @@ public class PlayerVisualizer extends View {
         for (int offset = 0; offset < mWidth; offset++) {
             // getAmpl only ever clears the valid flag, so it must be set back to true before each
             // call.
-            mBag.reset();
-            mRecordData.getAmpl(mBag, offset);
-            if (!mBag.isValid())
+            mAmplitude.reset();
+            mRecordData.getAmpl(mAmplitude, offset);
+            if (!mAmplitude.isValid())
                 continue;
 
             // A stored value of 100 reaches the box edges, as the box is 200 units tall.
-            float halfAmplitude = mUnit * mBag.getValue();
+            float halfAmplitude = mUnit * mAmplitude.getValue();
 
             //draw amplitude line
             canvas.drawLine(mStartX + offset, mAmplitudeBoxCenterY + halfAmplitude, mStartX + offset, mAmplitudeBoxCenterY - halfAmplitude, mAmplitudePaint);
 
             // draw time marks
-            long time = mBag.getTimeStamp();
-            String calendarTime = calculateTime(time);
-            float textLength = mTextPaint.measureText(calendarTime);
+            long time = mAmplitude.getTimeStamp();
+            String timeLabel = calculateTime(time);
+            float textLength = mTextPaint.measureText(timeLabel);
             // Long tick with a label where time divides by TIME_SEGMENT, short tick at the quarter
             // segment.
             if (time % TIME_SEGMENT == 0) {
                 canvas.drawLine(mStartX + offset, mAmplitudeBoxEndY, mStartX + offset, mSecondMarkLineEndY, mFramePaint);
-                canvas.drawText(calendarTime, mStartX + offset + textLength / 4, mSecondMarkLineEndY, mTextPaint);
-            } else if (time % QUOTER_TIME_SEGMENT == 0) {
-                canvas.drawLine(mStartX + offset, mAmplitudeBoxEndY, mStartX + offset, mQuoterMarkLineEndY, mFramePaint);
+                canvas.drawText(timeLabel, mStartX + offset + textLength / 4, mSecondMarkLineEndY, mTextPaint);
+            } else if (time % QUARTER_TIME_SEGMENT == 0) {
+                canvas.drawLine(mStartX + offset, mAmplitudeBoxEndY, mStartX + offset, mQuarterMarkLineEndY, mFramePaint);
             }
 
             //draw marker
-            float trace = mDensity * 5;
+            float markerHalfWidth = mDensity * 5;
 
             // Negative stored values are drawn as markers: a full-height line and a pin shape
             // above the top frame.
-            if (mBag.getValue() < 0) {
-                float xleft = mStartX + offset - trace;
-                float xRight = mStartX + offset + trace;
+            if (mAmplitude.getValue() < 0) {
+                float xLeft = mStartX + offset - markerHalfWidth;
+                float xRight = mStartX + offset + markerHalfWidth;
                 float yTop = mStartY;
 
                 mPath.reset();
-                mPath.moveTo(xleft, 0);
+                mPath.moveTo(xLeft, 0);
                 mPath.lineTo(xRight, 0);
                 mPath.lineTo(xRight, yTop);
-                mPath.lineTo(mStartX + offset, yTop - trace);
-                mPath.lineTo(xleft, yTop);
+                mPath.lineTo(mStartX + offset, yTop - markerHalfWidth);
+                mPath.lineTo(xLeft, yTop);
                 mPath.close();
                 canvas.drawLine(mStartX + offset, 0, mStartX + offset, mAmplitudeBoxEndY, mMarkerPaint);
                 canvas.drawPath(mPath, mMarkerPaint);
@@ -325,9 +322,7 @@ public class PlayerVisualizer extends View {
         // E.g. 125000 ms gives minutes 2 and seconds 5, shown as "02:05".
         long minutes = time / (1000 * 60);
         long seconds = (time / 1000) - 60 * minutes;
-        String ret = String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds);
-
-        return ret;
+        return String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds);
     }
 
     /**
@@ -335,15 +330,15 @@ public class PlayerVisualizer extends View {
      */
     public static class Amplitude {
         private boolean mIsValid = true;
-        private byte mSize;
+        private byte mValue;
         private long mTimeStamp;
 
-        public Amplitude(byte bound) {
-            mSize = bound;
+        public Amplitude(byte value) {
+            mValue = value;
         }
 
-        public void setValue(byte bound) {
-            mSize = bound;
+        public void setValue(byte value) {
+            mValue = value;
         }
 
         public boolean isValid() {
@@ -355,7 +350,7 @@ public class PlayerVisualizer extends View {
         }
 
         public byte getValue() {
-            return mSize;
+            return mValue;
         }
 
         public long getTimeStamp() {
@@ -369,14 +364,14 @@ public class PlayerVisualizer extends View {
         @Override
         public String toString() {
             return "Amplitude{" +
-                    "mSize=" + mSize +
+                    "mValue=" + mValue +
                     ", mTimeStamp=" + mTimeStamp +
                     '}';
         }
 
         public void reset() {
             mIsValid = true;
-            mSize = 0;
+            mValue = 0;
             mTimeStamp = 0;
         }
     }

@@ -31,7 +31,7 @@ public class RecorderVisualizer extends View {
     private Paint mAccentPaint;
     private Path mPath;
     private float mTotalWidth;
-    private float mTotalHeight;
+    private float mBoxBottom;
     private float mUnit;
     private float mMargin;
     private float mRecorderBoxMiddleHeight;
@@ -98,7 +98,7 @@ public class RecorderVisualizer extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         mTotalWidth = w;
         mMargin = MARGIN * mDensity;
-        mTotalHeight = h - mMargin;
+        mBoxBottom = h - mMargin;
         mRecorderBoxMiddleHeight = h / 2.f;
         // Amplitudes are scaled so a value of 100 reaches the inner box edge on each side.
         // Example: h = 426, margin 26 gives a unit of (426 - 52) / 200 = 1.87 px.
@@ -154,7 +154,7 @@ public class RecorderVisualizer extends View {
                 float sXArr = pos - size;
                 float eXArr = pos + size;
 
-                float sYArr = mTotalHeight;
+                float sYArr = mBoxBottom;
                 float eYArr = sYArr + mMargin;
 
                 mPath.reset();
@@ -165,12 +165,12 @@ public class RecorderVisualizer extends View {
                 mPath.lineTo(sXArr, eYArr);
                 mPath.close();
 
-                canvas.drawLine(pos, mMargin, pos, mTotalHeight, mMarkerPaint);
+                canvas.drawLine(pos, mMargin, pos, mBoxBottom, mMarkerPaint);
                 canvas.drawPath(mPath, mMarkerPaint);
             }
         }
 
-        canvas.drawLine(pos, mMargin, pos, mTotalHeight, mCentralLinePaint);
+        canvas.drawLine(pos, mMargin, pos, mBoxBottom, mCentralLinePaint);
 
         // Half side of an equilateral triangle inscribed in a circle of radius r/2 is r/2 *
         // sqrt(3)/2 = r/4 * sqrt(3). Its apex lies r/2 from the centre and its base r/4 on the
@@ -180,28 +180,28 @@ public class RecorderVisualizer extends View {
         float offset = radius / 2;
         float tStartY = mMargin - radius;
         float tEndY = mMargin + offset;
-        float tMinX = pos + tPoint;
-        float tMaxX = pos - tPoint;
+        float tRightX = pos + tPoint;
+        float tLeftX = pos - tPoint;
 
         // The lower thumb mirrors the upper one, so its triangle points down.
-        float tStartY2 = mTotalHeight + radius;
-        float tEndY2 = mTotalHeight - offset;
+        float tStartY2 = mBoxBottom + radius;
+        float tEndY2 = mBoxBottom - offset;
 
         canvas.drawCircle(pos, mMargin, mThumbRadius, mCentralLinePaint);
         mPath.reset();
         mPath.moveTo(pos, tStartY);
-        mPath.lineTo(tMinX, tEndY);
-        mPath.lineTo(tMaxX, tEndY);
+        mPath.lineTo(tRightX, tEndY);
+        mPath.lineTo(tLeftX, tEndY);
         mPath.lineTo(pos, tStartY);
         mPath.close();
         canvas.drawPath(mPath, mAccentPaint);
 
-        canvas.drawCircle(pos, mTotalHeight, mThumbRadius, mCentralLinePaint);
+        canvas.drawCircle(pos, mBoxBottom, mThumbRadius, mCentralLinePaint);
 
         mPath.reset();
         mPath.moveTo(pos, tStartY2);
-        mPath.lineTo(tMinX, tEndY2);
-        mPath.lineTo(tMaxX, tEndY2);
+        mPath.lineTo(tRightX, tEndY2);
+        mPath.lineTo(tLeftX, tEndY2);
         mPath.lineTo(pos, tStartY2);
         mPath.close();
         canvas.drawPath(mPath, mAccentPaint);
@@ -210,8 +210,8 @@ public class RecorderVisualizer extends View {
 
     private void drawBaseBox(Canvas canvas) {
         canvas.drawLine(0, mMargin, mTotalWidth, mMargin, mBoxPaint);
-        canvas.drawLine(0, mTotalHeight, mTotalWidth, mTotalHeight, mBoxPaint);
-        canvas.drawLine(0, mMargin, 0, mTotalHeight, mBoxPaint);
+        canvas.drawLine(0, mBoxBottom, mTotalWidth, mBoxBottom, mBoxPaint);
+        canvas.drawLine(0, mMargin, 0, mBoxBottom, mBoxPaint);
     }
 
 
@@ -220,10 +220,7 @@ public class RecorderVisualizer extends View {
      * the first layout.
      */
     private boolean isAmplitudesFilled()  {
-        if(mAmplitudeSticks != null && mAmplitudeSticks.size() >= mHalfScreen && mHalfScreen != 0)
-            return true;
-
-        return false;
+        return mAmplitudeSticks != null && mAmplitudeSticks.size() >= mHalfScreen && mHalfScreen != 0;
     }
 
     private void addAmplitude(byte amplitude) {
@@ -235,13 +232,8 @@ public class RecorderVisualizer extends View {
 
 
     /**
-     * This function runs the correction amount of amplitudes.
-     * <p>
-     * If amount of amplitudes is smaller then it's allowed to have on screen - it presumes
-     * to add them (pushing) to end of list (right side).
-     * <p>
-     * If amount of amplitudes is bigger then it's allowed to have on screen - it shifts
-     * amplitudes to left side.
+     * Trims the stick list to at most mHalfScreen entries, keeping the newest (rightmost) ones. A
+     * shorter list is kept whole.
      */
     private void resizeAmplitudeSticksLength() {
         if(mAmplitudeSticks == null || mHalfScreen == 0)

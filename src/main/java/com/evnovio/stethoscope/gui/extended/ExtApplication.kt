@@ -21,7 +21,7 @@ class ExtApplication : Application() {
 
         // Each object initialises on first access, so naming it here runs its setup at startup in
         // this order.
-        mDeviceManger = DeviceManager             // создать мунеджер устройств
+        mDeviceManager = DeviceManager            // создать мунеджер устройств
         mStethoscopeSettings = StethoscopeSettings // создать настройки приложения
         mProfileSettings = ProfileSettings
         mAudioSystem = AudioSystem                // создать аудио процессор
@@ -48,8 +48,8 @@ class ExtApplication : Application() {
              */
             context.resources.getColor(id, null) else @Suppress("DEPRECATION") context.resources.getColor(id)
 
-        private lateinit var mDeviceManger: DeviceManager
-        val deviceManager: DeviceManager get() = mDeviceManger
+        private lateinit var mDeviceManager: DeviceManager
+        val deviceManager: DeviceManager get() = mDeviceManager
 
         private lateinit var mStethoscopeSettings: StethoscopeSettings
         val stethoscopeSettings: StethoscopeSettings get() = mStethoscopeSettings

@@ -22,14 +22,14 @@ open class ExtFragment : Fragment() {
         if (isPermissionRequest) return false       // другой процесс ожидает
 
         // создать все разрешение которые нужны
-        val sArray: MutableList<String> = mutableListOf()
+        val notGranted: MutableList<String> = mutableListOf()
         for (permission in arrayPermission) {           // пройти по всем разрешении
             val isReqPermission = ActivityCompat.checkSelfPermission(
                 requireContext(), permission) != PackageManager.PERMISSION_GRANTED
             // проверить разрешение
-            if (isReqPermission) sArray.add(permission)
+            if (isReqPermission) notGranted.add(permission)
         }
-        val permissions = sArray.toTypedArray()
+        val permissions = notGranted.toTypedArray()
         // An empty input, or one where everything is already granted, returns true without showing
         // a dialog.
         if (permissions.isEmpty()) return true          // нет нового разрешение, можно работать
@@ -67,14 +67,14 @@ open class ExtFragment : Fragment() {
         if (isPermissionRequest) return false       // другой процесс ожидает
 
         // создать все разрешение которые нужны
-        val sArray: MutableList<String> = mutableListOf()
+        val notGranted: MutableList<String> = mutableListOf()
         for (permission in arrayPermission) {           // пройти по всем разрешении
             val isReqPermission = ActivityCompat.checkSelfPermission(
                 requireContext(), permission) != PackageManager.PERMISSION_GRANTED
             // проверить разрешение
-            if (isReqPermission) sArray.add(permission)
+            if (isReqPermission) notGranted.add(permission)
         }
-        val permissions = sArray.toTypedArray()
+        val permissions = notGranted.toTypedArray()
         if (permissions.isEmpty()) return true          // нет нового разрешение, можно работать
 
         // есть новые разрешении

@@ -6,7 +6,8 @@ import java.util.UUID
 
 /**
  * One hearing profile: a left and a right audiogram whose index i belongs to FREQUENCIES[i]. The
- * setters are private, so in this file only the companion factories fill a profile in.
+ * setters are private except testedEars's, so in this file only the companion factories fill a
+ * profile in.
  */
 class Profile {
 

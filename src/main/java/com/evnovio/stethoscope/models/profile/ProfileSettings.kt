@@ -5,7 +5,10 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.preference.PreferenceManager
 import com.evnovio.stethoscope.gui.extended.ExtApplication
+import com.evnovio.stethoscope.utils.AUTO
+import com.evnovio.stethoscope.utils.BOOST
 import com.evnovio.stethoscope.utils.CompressionTypeGUI
+import com.evnovio.stethoscope.utils.NORMAL
 
 /**
  * Each setting is LiveData seeded from SharedPreferences on first access. Setters update the
@@ -27,14 +30,14 @@ object ProfileSettings{
     private const val KEY_MODE = "SP Mode"
 
     private var mCompressionTypeGUI =
-        sp.getInt(KEY_COMPRESSION_TYPE, 2)
+        sp.getInt(KEY_COMPRESSION_TYPE, NORMAL)
     private var mCompressionTypeAutoGUI = sp.getBoolean(KEY_COMPRESSION_AUTO, false)
 
-    // 4 is the automatic compression type passed to the native side
+    // AUTO is the compression type passed to the native side while auto compression is on
     private val mCompressionTypeNDK = MutableLiveData<Int>().apply {
         // The auto flag overrides the GUI type, but the GUI type is kept so that turning auto off
         // restores it.
-        value = if(mCompressionTypeAutoGUI) 4 else mCompressionTypeGUI
+        value = if(mCompressionTypeAutoGUI) AUTO else mCompressionTypeGUI
     }
 
     /**
@@ -129,14 +132,14 @@ object ProfileSettings{
     fun setCompressionTypeGUI(@CompressionTypeGUI value: Int){
         mCompressionTypeGUI = value
         // While auto is on the native side keeps the automatic type; the GUI type waits for auto off.
-        mCompressionTypeNDK.value = if(mCompressionTypeAutoGUI) 4 else value
+        mCompressionTypeNDK.value = if(mCompressionTypeAutoGUI) AUTO else value
         saveValue(KEY_COMPRESSION_TYPE, value)
     }
 
     fun isCompressionAuto() = mCompressionTypeAutoGUI
     fun setCompressionAuto(flag: Boolean){
         mCompressionTypeAutoGUI = flag
-        mCompressionTypeNDK.value = if(flag) 4 else getCompressionTypeGUI()
+        mCompressionTypeNDK.value = if(flag) AUTO else getCompressionTypeGUI()
         saveValue(KEY_COMPRESSION_AUTO, flag)
     }
     fun setCompressionTypeObserver(owner: LifecycleOwner?, observer: Observer<Int>){
@@ -150,8 +153,8 @@ object ProfileSettings{
      * The value's type must match the key, or the cast throws ClassCastException. Unknown keys are
      * ignored, and apply() writes asynchronously.
      */
-    private fun saveValue(string: String, value: Any?){
-        when(string){
+    private fun saveValue(key: String, value: Any?){
+        when(key){
             KEY_BASS -> sp.edit().putFloat(KEY_BASS, value as Float).apply()
             KEY_TREB -> sp.edit().putFloat(KEY_TREB, value as Float).apply()
             KEY_MODE -> sp.edit().putInt(KEY_MODE, value as Int).apply()
@@ -162,6 +165,6 @@ object ProfileSettings{
         }
     }
 
-    fun getFormulaType(): Int = 6
+    fun getFormulaType(): Int = BOOST
     fun getBalance(): Double = 0.0
 }

@@ -67,7 +67,7 @@ class HeadsetFragment: ExtFragment() {
         super.onAttach(context)
         mainActivity = context as MainActivity
         // Touch mode is on when the preference has never been set.
-        isTouchMode = PreferenceManager.getDefaultSharedPreferences(mainActivity).getBoolean("sp_key_touch_mode",true)
+        isTouchMode = PreferenceManager.getDefaultSharedPreferences(mainActivity).getBoolean(SettingsFragment.TOUCH_MODE,true)
         MediaManager.releaseResources()
     }
 
@@ -83,12 +83,12 @@ class HeadsetFragment: ExtFragment() {
         configureToolbar()
         updateUI(STATE_IDLE)
 
-        // 0 is STATE_IDLE. Unplugging stops everything whatever the current state.
-        ExtApplication.deviceManager.isPluggedDevice.observe(viewLifecycleOwner, androidx.lifecycle.Observer { isPLugged->
-            if (isPLugged == false) {
+        // Unplugging stops everything whatever the current state.
+        ExtApplication.deviceManager.isPluggedDevice.observe(viewLifecycleOwner, androidx.lifecycle.Observer { isPlugged->
+            if (isPlugged == false) {
                 dectone.stop()
                 recorder.stopRecorder()
-                updateUI(0)
+                updateUI(STATE_IDLE)
             }
         })
 
@@ -129,10 +129,10 @@ class HeadsetFragment: ExtFragment() {
                 updateUI(STATE_IDLE)
             } }
 
-            override fun onProgressChanged(maxVolume: Byte, progress: Long) { GlobalScope.launch(Dispatchers.Main) {
+            override fun onProgressChanged(amplitude: Byte, progress: Long) { GlobalScope.launch(Dispatchers.Main) {
                 // The recorder outlives this view: an update that comes after the view is gone is dropped.
                 if (this@HeadsetFragment.view == null) return@launch
-                recorder_visualizer.progress(maxVolume, progress)
+                recorder_visualizer.progress(amplitude, progress)
                 tv_time.text = getTimerString(progress)
             } }
         })
@@ -180,7 +180,7 @@ class HeadsetFragment: ExtFragment() {
         }
 
         // btn_save is enabled only in STATE_PAUSED. The effect is stopped and the recorder paused
-        // before saving, and onSaveSuccess resumes both.
+        // before saving, and onSaved starts both again on a new file.
         btn_save.setOnClickListener {
             isCloseAfterSaveRecord = false
             isContinueAfterSaveRecord = true
@@ -352,7 +352,7 @@ class HeadsetFragment: ExtFragment() {
 
     private fun configureToolbar() {
         iv_close.setOnClickListener {
-            // 1 saves and then closes from onSaveSuccess. -1 discards the recording. Any other
+            // 1 saves and then closes from onSaved. -1 discards the recording. Any other
             // value does nothing.
             adSaveRecordShow(requireActivity()) { which: Int ->
                 if (which == 1) {
@@ -363,7 +363,7 @@ class HeadsetFragment: ExtFragment() {
                 } else if (which == -1) {
                     recorder.stopRecorder()
                     dectone.stop()
-                    updateUI(0)
+                    updateUI(STATE_IDLE)
                 }
             }
         }
@@ -391,12 +391,6 @@ class HeadsetFragment: ExtFragment() {
     }
 
     companion object{
-        private const val LOG_TAG = "HeadsetFragment"
-        private const val LOG_SHOW = true
-
-        /**
-         * Literal 0 is passed to updateUI in places, so STATE_IDLE must stay 0.
-         */
         private const val STATE_IDLE = 0
         private const val STATE_RECORDING = 1
         private const val STATE_PAUSED = 2

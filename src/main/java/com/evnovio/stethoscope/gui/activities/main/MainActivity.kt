@@ -1,6 +1,7 @@
 package com.evnovio.stethoscope.gui.activities.main
 
 import android.content.Intent
+import android.net.wifi.WifiManager
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
@@ -23,6 +24,7 @@ import com.evnovio.stethoscope.gui.extended.ExtApplication
 import com.evnovio.stethoscope.ndk.MediaManager
 import com.evnovio.stethoscope.utils.adNoWifiNetShow
 import com.evnovio.stethoscope.utils.MyLog
+import com.evnovio.stethoscope.utils.SP_HEADSET_HELP
 
 class MainActivity : ExtActivity() {
     private lateinit var viewModel: MainViewModel
@@ -122,7 +124,7 @@ class MainActivity : ExtActivity() {
         // repeats on each launch until then. In that case the deep-link check waits for the help
         // to finish.
         if (PreferenceManager.getDefaultSharedPreferences(ExtApplication.context)
-                        .getBoolean("SP Headset Help 1", true))
+                        .getBoolean(SP_HEADSET_HELP, true))
             startActivityForResult(Intent(this, BannerActivity::class.java), 7856)
         else analysisDeepLink()
     }
@@ -199,7 +201,7 @@ class MainActivity : ExtActivity() {
                 layout_help_long_touch.visibility = View.INVISIBLE
 
                 PreferenceManager.getDefaultSharedPreferences(ExtApplication.context)
-                        .edit().putBoolean("SP Headset Help 1", false).apply()
+                        .edit().putBoolean(SP_HEADSET_HELP, false).apply()
 
                 nav_view.menu.let {
                     for (index in 0 until it.size()) {
@@ -237,12 +239,12 @@ class MainActivity : ExtActivity() {
                 .getDynamicLink(intent)
                 .addOnSuccessListener(this, object : OnSuccessListener<PendingDynamicLinkData> {
                     override fun onSuccess(data: PendingDynamicLinkData?) {
-                        data?.let { it ->
+                        data?.let {
                             it.link?.let { uri ->
-                                var inviteId = uri.getQueryParameter("invite")
-                                var ip = uri.getQueryParameter("ip")
+                                val inviteId = uri.getQueryParameter("invite")
+                                val ip = uri.getQueryParameter("ip")
                                 // A missing port, or one that is not a number, stays null.
-                                var port = uri.getQueryParameter("port")?.toIntOrNull()
+                                val port = uri.getQueryParameter("port")?.toIntOrNull()
 
                                 startWifiActivity(inviteId, ip, port)
                             }
@@ -256,9 +258,9 @@ class MainActivity : ExtActivity() {
     private fun startWifiActivity(invite: String?, ip: String?, port: Int?) {
         // Запуск WifiActivity при условии, что включен WiFi модуль.
         val wifiState = ExtApplication.wifiManager.wifiState.value
-        // Only a wifi state of exactly 3 goes on. Null or any other value shows the no-network
-        // notice instead.
-        if (wifiState == null || wifiState != 3) {
+        // Only WIFI_STATE_ENABLED goes on. Null or any other value shows the no-network notice
+        // instead.
+        if (wifiState == null || wifiState != WifiManager.WIFI_STATE_ENABLED) {
             adNoWifiNetShow(this)
         } else {
             when {

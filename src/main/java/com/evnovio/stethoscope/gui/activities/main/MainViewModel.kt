@@ -37,13 +37,13 @@ class MainViewModel : ViewModel() {
         isHelpShowing = true
         val runnable: Runnable = object : Runnable {
             override fun run() {
-                var page = currentPageHelp.getValue() ?: -1
+                var page = currentPageHelp.value ?: -1
                 // If a device is plugged in before any page is shown, pages 0 and 1 are skipped,
                 // giving 2 and then 3.
                 if (ExtApplication.deviceManager.isPluggedDevice.value == true && page == -1) {
                     page = 1
                 }
-                currentPageHelp.setValue(page + 1)
+                currentPageHelp.value = page + 1
                 // Example, unplugged: the values 0, 1, 2, 3 are set at 0, 3, 6 and 9 s. The run
                 // that sets 3 stops the timer and clears isHelpShowing.
                 if (page < 2) handler.postDelayed(this, 3000)

@@ -29,13 +29,9 @@ import kotlinx.coroutines.launch
 class OfflineFragment : ExtFragment() {
 
     companion object {
-        /**
-         * Other classes pass the raw values 0 and 1 to updateUI, so these numbers must stay in
-         * step with those calls.
-         */
-        private const val STATE_IDLE = 0x0
-        private const val STATE_RECORDING = 0x1
-        private const val STATE_PAUSED = 0x2
+        internal const val STATE_IDLE = 0x0
+        internal const val STATE_RECORDING = 0x1
+        internal const val STATE_PAUSED = 0x2
     }
 
     internal lateinit var mainActivity: MainActivity
@@ -63,9 +59,9 @@ class OfflineFragment : ExtFragment() {
         // MainActivity.
         mainActivity = context as MainActivity
 
-        val sp = PreferenceManager.getDefaultSharedPreferences(mainActivity);
+        val sp = PreferenceManager.getDefaultSharedPreferences(mainActivity)
         // Touch mode is on when the key has never been stored.
-        isTouchMode = sp.getBoolean("sp_key_touch_mode", true)
+        isTouchMode = sp.getBoolean(SettingsFragment.TOUCH_MODE, true)
 
         // Media resources are released before this screen starts recording.
         MediaManager.releaseResources()
@@ -92,10 +88,10 @@ class OfflineFragment : ExtFragment() {
 
         ExtApplication.deviceManager.isPluggedDevice.observe(viewLifecycleOwner,
             object : Observer<Boolean?> {
-                override fun onChanged(b: Boolean?) {
+                override fun onChanged(isPlugged: Boolean?) {
                     // Only an explicit false stops the recorder; a null value leaves recording as
                     // it is.
-                    if (b == false) {
+                    if (isPlugged == false) {
                         recorder.stopRecorder()
                         updateUI(STATE_IDLE)
                     }
@@ -107,7 +103,7 @@ class OfflineFragment : ExtFragment() {
 
         requireView().findViewById<ConstraintLayout>(R.id.layout_btn_rec).setOnClickListener(
             object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     recBtnClickHandler()
                 }
             }
@@ -115,7 +111,7 @@ class OfflineFragment : ExtFragment() {
 
         requireView().findViewById<Button>(R.id.btn_save).setOnClickListener(
             object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     adNewNameRecordShow()
                 }
             }
@@ -125,7 +121,7 @@ class OfflineFragment : ExtFragment() {
         if (!isTouchMode) {
             requireView().findViewById<ConstraintLayout>(R.id.layout_btn_rec).setOnClickListener(
                 object : View.OnClickListener {
-                    override fun onClick(p0: View?) {
+                    override fun onClick(v: View?) {
                         recBtnClickHandler()
                     }
                 }
@@ -133,8 +129,8 @@ class OfflineFragment : ExtFragment() {
         } else {
             requireView().findViewById<ConstraintLayout>(R.id.layout_btn_rec).setOnTouchListener(
                 object : View.OnTouchListener {
-                    override fun onTouch(p0: View?, p1: MotionEvent?): Boolean {
-                        return handleTouch(p1)
+                    override fun onTouch(v: View?, event: MotionEvent?): Boolean {
+                        return handleTouch(event)
                     }
                 }
             )
@@ -144,8 +140,8 @@ class OfflineFragment : ExtFragment() {
         // background starts recording too.
         view.setOnTouchListener(
             object : View.OnTouchListener {
-                override fun onTouch(p0: View?, p1: MotionEvent?): Boolean {
-                    return handleTouch(p1)
+                override fun onTouch(v: View?, event: MotionEvent?): Boolean {
+                    return handleTouch(event)
                 }
             }
         )
@@ -156,7 +152,7 @@ class OfflineFragment : ExtFragment() {
 
 
     //<editor-fold desc="Rec button">
-    val handler = Handler();
+    val handler = Handler()
     /**
      * This runs 500 ms after ACTION_DOWN unless ACTION_UP removes it first.
      */
@@ -178,7 +174,7 @@ class OfflineFragment : ExtFragment() {
         }
 
         if (event.action == MotionEvent.ACTION_UP) {
-            handler.removeCallbacks(mLongPressed);
+            handler.removeCallbacks(mLongPressed)
             // Lifting the finger while recording pauses it. A release before 500 ms have passed
             // shows the long-press hint instead.
             if (state == STATE_RECORDING) {
@@ -228,13 +224,13 @@ class OfflineFragment : ExtFragment() {
 
 
     //<editor-fold desc="UI">
-    internal fun updateUI(state : Int) {
-        val recordBtnTextId = if (isTouchMode) R.string.touch_mode_description else R.string.main_press_to_record
+    internal fun updateUI(newState : Int) {
+        val descriptionResId = if (isTouchMode) R.string.touch_mode_description else R.string.main_press_to_record
 
         val tvDescription = requireView().findViewById<TextView>(R.id.tv_description)
-        tvDescription.text = resources.getString(recordBtnTextId)
+        tvDescription.text = resources.getString(descriptionResId)
 
-        when(state) {
+        when(newState) {
             STATE_IDLE -> {
                 requireView().findViewById<ImageView>(R.id.iv_circle).visibility = View.INVISIBLE
                 requireView().findViewById<ImageView>(R.id.iv_close).visibility = View.INVISIBLE
@@ -295,7 +291,8 @@ class OfflineFragment : ExtFragment() {
                     -1 -> {
                         // With -1, recording continues in a new file after the save finishes,
                         // which onSaved handles. With 1, the save is plain and onSaved moves to
-                        // the records tab.
+                        // the records tab. In touch mode onSaved instead stops the recorder and
+                        // returns to idle in both cases.
                         isContinueAfterSaveRecord = true
                         recorder.saveRecord(newName)
                     }

@@ -38,7 +38,7 @@ class RecorderEventListener(private val fragment: OfflineFragment) : IDectoneRec
                     fragment.isCloseAfterSaveRecord = false
                     fragment.recorder.stopRecorder()
                     // back to the idle state
-                    fragment.updateUI(0)
+                    fragment.updateUI(OfflineFragment.STATE_IDLE)
                 }
                 // On a continue-save, a new file is started. If routing fails, the UI is left
                 // unchanged.
@@ -46,7 +46,7 @@ class RecorderEventListener(private val fragment: OfflineFragment) : IDectoneRec
                     fragment.isContinueAfterSaveRecord = false
                     if (fragment.recorder.routeRecordToFile()) {
                         // recording state
-                        fragment.updateUI(1)
+                        fragment.updateUI(OfflineFragment.STATE_RECORDING)
                     }
                 }
                 else -> fragment.mainActivity.bottomMenu.selectedItemId = R.id.navigation_records
@@ -65,7 +65,7 @@ class RecorderEventListener(private val fragment: OfflineFragment) : IDectoneRec
                 Toast.LENGTH_SHORT
             ).show()
             // back to the idle state
-            fragment.updateUI(0)
+            fragment.updateUI(OfflineFragment.STATE_IDLE)
             fragment.isCloseAfterSaveRecord = false
             fragment.isContinueAfterSaveRecord = false
         }

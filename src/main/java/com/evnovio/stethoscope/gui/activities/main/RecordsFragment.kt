@@ -135,7 +135,7 @@ class RecordsFragment: ExtFragment(), ItemActionListener {
                     // init the play button would stop working.
                     DectonePlayerState.STATE_EOF -> {
                         MyLog.d(LOG_TAG, "state = STATE_EOF", LOG_SHOW)
-                        updateProgressInList(player.currentSource.length.toLong())
+                        updateProgressInList(player.currentSource.length)
                         player.init(currentRecord)
                     }
                 }
@@ -335,9 +335,8 @@ class RecordsFragment: ExtFragment(), ItemActionListener {
             }
             DectonePlayerState.STATE_PAUSED,
             DectonePlayerState.STATE_PREPARED -> {
-                // A low-volume warning is shown but playback still starts. A null result counts as
-                // not low.
-                if (ExtApplication.audioSystem.isLowVolume == true) {
+                // A low-volume warning is shown but playback still starts.
+                if (ExtApplication.audioSystem.isLowVolume) {
                     adVolumeLevelShow(requireActivity())
                 }
                 MyLog.d(LOG_TAG, "set resume(play)", LOG_SHOW)
@@ -558,8 +557,6 @@ class RecordsFragment: ExtFragment(), ItemActionListener {
          */
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean { return oldList[oldItemPosition].fileName == newList[newItemPosition].fileName }
     }
-
-    companion object
 
     /**
      * Draws a line of 1 * density px along the top of each visible row, plus one under the last

@@ -21,7 +21,7 @@ class SettingsFragment : ExtFragment() {
         return inflater.inflate(R.layout.fragment_settings, container, false)
     }
 
-    public override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
         val sp = PreferenceManager.getDefaultSharedPreferences(requireContext())
 
@@ -49,7 +49,6 @@ class SettingsFragment : ExtFragment() {
     }
 
     companion object {
-        private const val TAG = "SettingsFragment"
         /**
          * Public key for the touch-mode flag in the default shared preferences, written only by
          * the switch above.

@@ -5,13 +5,13 @@ import com.evnovio.stethoscope.utils.adSaveRecordShow
 
 internal class ToolbarCloseClickListener(val fragment: OfflineFragment) : View.OnClickListener{
 
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         adSaveRecordShow(fragment.requireActivity()) { adEvent: Int ->
             when(adEvent) {
                 -1 -> {
                     fragment.recorder.stopRecorder()
                     // back to the idle state
-                    fragment.updateUI(0)
+                    fragment.updateUI(OfflineFragment.STATE_IDLE)
                 }
                 1 -> {
                     // The flag makes onSaved stop the recorder and return to idle instead of

@@ -20,9 +20,6 @@ class WifiFragment : ExtFragment() {
      * Only results carrying this code are handled in onActivityResult.
      */
     private val requestCode = 5555
-    private var ip: String? = null
-    private var port: Int? = null
-    private var invite: String? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -37,8 +34,8 @@ class WifiFragment : ExtFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        this.view!!.findViewById<View>(R.id.layout_transmitter).setOnClickListener { startWifiActivity("transmitter") }
-        this.view!!.findViewById<View>(R.id.layout_receiver).setOnClickListener { startWifiActivity("receiver") }
+        view.findViewById<View>(R.id.layout_transmitter).setOnClickListener { startWifiActivity("transmitter") }
+        view.findViewById<View>(R.id.layout_receiver).setOnClickListener { startWifiActivity("receiver") }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -13,7 +13,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -38,8 +37,8 @@ class ReceiverPrepareFragment : ExtFragment() {
     companion object {
         private val LOG_SHOW = true
         private val LOG_TAG = ReceiverPrepareFragment::class.java.simpleName
-        private final val STATE_NO_TRANSMITTERS = 0
-        private final val STATE_LIST_OF_TRANSMITTERS = 1
+        private const val STATE_NO_TRANSMITTERS = 0
+        private const val STATE_LIST_OF_TRANSMITTERS = 1
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {}
@@ -90,7 +89,7 @@ class ReceiverPrepareFragment : ExtFragment() {
         // Scoped to the activity, not the fragment, so the receiver screen reached by navigation
         // works with the same instance and its connection.
         viewModel =
-            ViewModelProvider(requireActivity() as ViewModelStoreOwner).get(WifiSpeakerViewModel::class.java)
+            ViewModelProvider(requireActivity()).get(WifiSpeakerViewModel::class.java)
 
 
         // Each emission builds a new adapter from that list rather than updating the old one. An
@@ -107,8 +106,8 @@ class ReceiverPrepareFragment : ExtFragment() {
 
         })
         // Connection and discovery events are only logged. None of them changes the UI.
-        viewModel.events.observe(viewLifecycleOwner, { state ->
-            when (state) {
+        viewModel.events.observe(viewLifecycleOwner, { event ->
+            when (event) {
                 ClientEvent.DISCONNECTED -> {
                     MyLog.d(LOG_TAG, "state = DISCONNECTED", LOG_SHOW)
                 }
@@ -172,8 +171,8 @@ class ReceiverPrepareFragment : ExtFragment() {
         requireView().findViewById<RecyclerView>(R.id.rv_wifi_name).layoutManager =
             LinearLayoutManager(requireContext())
 
-        // Creates a room id and connects to it first. The invite link is built only after the
-        // connection reports success.
+        // Takes this device's room id (made once, then kept) and connects to it first. The invite
+        // link is built only after the connection reports success.
         requireView().findViewById<Button>(R.id.btn_invite_transmitter).setOnClickListener {
             val roomDetails = AppRTCUtils.roomAddress()
             viewModel.connectTo(roomDetails.roomId, object : Result {
@@ -208,12 +207,11 @@ class ReceiverPrepareFragment : ExtFragment() {
                                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " App")
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shortLink.toString())
 
-                                val activity = activity ?: throw NullPointerException()
-                                // Started on the activity, so the result for request code 13 goes
-                                // to the activity's onActivityResult, not this fragment's.
-                                activity.startActivityForResult(Intent.createChooser(shareIntent,
+                                // Started on the activity, so the result for REQUEST_CODE_INVITE
+                                // goes to the activity's onActivityResult, not this fragment's.
+                                activity!!.startActivityForResult(Intent.createChooser(shareIntent,
                                     getString(R.string.share_link)),
-                                    13)
+                                    WifiActivity.REQUEST_CODE_INVITE)
                             }
 
                         }

@@ -203,16 +203,16 @@ class TransmitterFragment : ExtFragment() {
                 // The link comes asynchronously: when the screen has closed meanwhile, the fragment
                 // is detached and nothing is shared.
                 if (activity == null) return@OnSuccessListener
-                val mInvitationUrl: Uri? = shortDynamicLink.shortLink
+                val invitationUrl: Uri? = shortDynamicLink.shortLink
                 // If no short link is returned, no share sheet is shown.
-                mInvitationUrl?.let { invitationLink ->
+                invitationUrl?.let { invitationLink ->
                     val msg = invitationLink.toString()
-                    val itShare = Intent(Intent.ACTION_SEND)
-                    itShare.type = "text/plain"
+                    val shareIntent = Intent(Intent.ACTION_SEND)
+                    shareIntent.type = "text/plain"
                     val sub = getString(R.string.app_name) + " App"
-                    itShare.putExtra(Intent.EXTRA_SUBJECT, sub)
-                    itShare.putExtra(Intent.EXTRA_TEXT, msg)
-                    startActivity(Intent.createChooser(itShare, getString(R.string.share_link)))
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, sub)
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, msg)
+                    startActivity(Intent.createChooser(shareIntent, getString(R.string.share_link)))
                 }
             })
     }

@@ -17,7 +17,7 @@ class WifiActivity : ExtActivity() {
 
     companion object {
         private val LOG_TAG: String = WifiActivity::class.java.simpleName
-        const val RESULT_CODE_INVITE = 13
+        const val REQUEST_CODE_INVITE = 13
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -38,7 +38,7 @@ class WifiActivity : ExtActivity() {
         Log.d(LOG_TAG, "onActivityResult $requestCode result $resultCode")
         when (requestCode) {
             // Navigates whatever resultCode comes back.
-            RESULT_CODE_INVITE -> {
+            REQUEST_CODE_INVITE -> {
                 // The receiver screen joins this device's room, the one the shared invite names.
                 findNavController(R.id.nav_host_fragment).navigate(R.id.action_receiverPrepareFragment_to_receiverFragment,
                     bundleOf("ip" to AppRTCUtils.roomAddress().roomId))
@@ -83,6 +83,5 @@ class WifiActivity : ExtActivity() {
      * super is not called, so Back never closes this screen; leaving goes through finish().
      */
     override fun onBackPressed() {
-        //not implemented
     }
 }
