@@ -46,7 +46,7 @@ class ClientConnection {
         if(mClient == null)
             throw new IllegalStateException("MicClient is NULL");
 
-        ((MicClient.ReceivingThread) mClient.mRecThread).sendMessage(msg);
+        mClient.mRecThread.sendMessage(msg);
     }
 
     /**
@@ -57,8 +57,8 @@ class ClientConnection {
      */
     public synchronized void handleMessage(String msg) {
         MicFormat format = new Gson().fromJson(msg, MicFormat.class);
-        Status fStatus = new Gson().fromJson(msg, Status.class);
-        final String status = fStatus != null ? fStatus.status : null;
+        Status parsedStatus = new Gson().fromJson(msg, Status.class);
+        final String status = parsedStatus != null ? parsedStatus.status : null;
 
         if(format != null && format.sampleRate > 0 && format.bufferSize > 0) {
             mCallback.onMicServer(format);
@@ -95,7 +95,7 @@ class ClientConnection {
             this.mCalledToClose = true;
 
             try {
-                ((ReceivingThread) mRecThread).tearDown();
+                mRecThread.tearDown();
                 // Waits for run() to finish, so the closed callback has fired before this returns.
                 mRecThread.join();
                 mSender.shutdown();

@@ -123,9 +123,6 @@ class ServerConnection {
         class ServerThread extends Thread {
             private ServerSocket mServerSocket = null;
 
-            public ServerThread() {
-            }
-
             public int getLocalPort() {
                 return mServerSocket.getLocalPort();
             }
@@ -172,8 +169,7 @@ class ServerConnection {
             public void run() {
                 try (BufferedReader input = new BufferedReader(new InputStreamReader(mSocket.getInputStream()))) {
                     while (!Thread.currentThread().isInterrupted()) {
-                        String messageStr = null;
-                        messageStr = input.readLine();
+                        String messageStr = input.readLine();
                         if (messageStr != null) {
                             handleMessage(messageStr);
                         } else {
@@ -235,7 +231,7 @@ class ServerConnection {
                 } catch (IOException e) {
                     Log.d(TAG, "I/O Exception", e);
                 } catch (Exception e) {
-                    Log.d(TAG, "Error3", e);
+                    Log.d(TAG, "Exception", e);
                 }
             }
 

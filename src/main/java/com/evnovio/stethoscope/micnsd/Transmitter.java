@@ -10,8 +10,8 @@ class Transmitter implements ITransmitter {
     private MicRecorder mRecorder;
     private IAudioSink mSink;
 
-    public Transmitter(IAudioSink sink, MicRecorder mRecorder) {
-        this.mRecorder = mRecorder;
+    public Transmitter(IAudioSink sink, MicRecorder recorder) {
+        this.mRecorder = recorder;
         this.mSink = sink;
     }
 

@@ -25,7 +25,7 @@ import org.webrtc.SessionDescription;
 public class WebrtcSpeaker {
     private static final String TAG = WebrtcSpeaker.class.getSimpleName();
     private PeerConnectionClient peerConnectClient;
-    private AppRTCClient.SignalingParameters signlPrmrs;
+    private AppRTCClient.SignalingParameters signalingParameters;
 
     private AppRTCClient appRtcClient;
 
@@ -60,15 +60,15 @@ public class WebrtcSpeaker {
             appRtcClient = null;
         }
 
-        signlPrmrs = null;
+        signalingParameters = null;
     }
 
     private void prepareAppRtc(Result initResult) {
         final AppRTCClient.SignalingEvents msgSink = new AppRTCClient.SignalingEvents() {
             @Override
             public void someoneEnterToRoom() {
-                peerConnectClient.createPeerConnection(signlPrmrs, (ok, err) -> {
-                    if (ok && signlPrmrs.initiator) {
+                peerConnectClient.createPeerConnection(signalingParameters, (ok, err) -> {
+                    if (ok && signalingParameters.initiator) {
                         Log.d(TAG, "Creating OFFER...");
                         peerConnectClient.createOffer();
                         return;
@@ -79,7 +79,7 @@ public class WebrtcSpeaker {
 
             @Override
             public void onConnectedToRoom(AppRTCClient.SignalingParameters params) {
-                signlPrmrs = params;
+                signalingParameters = params;
                 if (mConnectToRoomCallback == null) {
                     throw new IllegalStateException("Wtf, where is resultCallback");
                 }
@@ -94,11 +94,11 @@ public class WebrtcSpeaker {
                     Log.e(TAG, "Received remote SDP for non-initilized peer connection.");
                     return;
                 }
-                if (signlPrmrs == null || signlPrmrs.initiator) {
+                if (signalingParameters == null || signalingParameters.initiator) {
                     peerConnectClient.setRemoteDescription(sdp);
                     return;
                 }
-                peerConnectClient.createPeerConnection(signlPrmrs, (ok, err) -> {
+                peerConnectClient.createPeerConnection(signalingParameters, (ok, err) -> {
                     if (!ok)
                         throw new IllegalStateException(err);
                     peerConnectClient.setRemoteDescription(sdp);
@@ -155,7 +155,7 @@ public class WebrtcSpeaker {
             @Override
             public void onLocalDescription(SessionDescription sdp) {
                 if (appRtcClient != null) {
-                    if (signlPrmrs.initiator) {
+                    if (signalingParameters.initiator) {
                         appRtcClient.sendOfferSdp(sdp);
                     } else {
                         appRtcClient.sendAnswerSdp(sdp);
@@ -293,9 +293,9 @@ public class WebrtcSpeaker {
         }
     }
 
-    public void saveRecord(String toPath) {
+    public void saveRecord(String recordName) {
         if (mRecorder != null) {
-            mRecorder.saveRecord(toPath);
+            mRecorder.saveRecord(recordName);
         }
     }
 }

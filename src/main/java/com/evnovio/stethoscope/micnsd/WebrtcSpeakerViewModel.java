@@ -26,8 +26,8 @@ public class WebrtcSpeakerViewModel extends ASpeakerViewModel {
     public void saveRecord() {
         mSpeaker.saveRecord();
     }
-    public void saveRecord(String toPath) {
-        mSpeaker.saveRecord(toPath);
+    public void saveRecord(String recordName) {
+        mSpeaker.saveRecord(recordName);
     }
 
     public void pause() {

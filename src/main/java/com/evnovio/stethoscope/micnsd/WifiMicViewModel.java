@@ -30,20 +30,20 @@ public class WifiMicViewModel extends ViewModel {
         }
 
         @Override
-        public void onSaved(MicRecord mic) {
+        public void onSaved(MicRecord record) {
             sendEvent(MicEvent.RECORD_SAVED);
         }
 
         @Override
-        public void onSaveFail(MicRecord mic) {
+        public void onSaveFail(MicRecord record) {
             sendEvent(MicEvent.RECORD_SAVING_FAIL);
         }
 
         @Override
-        public void onProgressChanged(byte percent, long totalRecordingTime) {
+        public void onProgressChanged(byte amplitude, long totalRecordingTime) {
             // postValue coalesces updates. If several arrive before the main thread runs,
             // observers see only the latest Progress.
-            mProgress.postValue(new Progress(percent, totalRecordingTime));
+            mProgress.postValue(new Progress(amplitude, totalRecordingTime));
         }
     };
     private Handler mHandler = new Handler();

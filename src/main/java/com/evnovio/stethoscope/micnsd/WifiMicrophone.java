@@ -6,6 +6,7 @@ import android.net.nsd.NsdServiceInfo;
 import android.os.Build;
 import android.util.Log;
 
+import com.evnovio.stethoscope.Constants;
 import com.evnovio.stethoscope.apprtc.audio.DataChannelAudioSink;
 import com.evnovio.stethoscope.apprtc.audio.IAudioSource;
 import com.evnovio.stethoscope.apprtc.audio.JRecordSource;
@@ -275,7 +276,7 @@ public class WifiMicrophone implements IMicrophone {
                 serviceInfo.setPort(port);
                 serviceInfo.setServiceName("Android " + Build.DEVICE);
                 // Clients must browse for exactly this service type.
-                serviceInfo.setServiceType("_probonjore._tcp.");
+                serviceInfo.setServiceType(Constants.SERVICE_TYPE);
                 mNsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, mRegListener);
                 return true;
             } else {
@@ -424,7 +425,7 @@ public class WifiMicrophone implements IMicrophone {
     private static class NetState extends State {
         private AppRTCClient rtcClient;
         private PeerConnectionClient peerClient;
-        private AppRTCClient.SignalingParameters signlPrms;
+        private AppRTCClient.SignalingParameters signalingParameters;
         private Result mConnectToRoomCallback;
         private JRecordSource mAudioSource;
         private DataChannelAudioSink mAudioSink;
@@ -467,8 +468,8 @@ public class WifiMicrophone implements IMicrophone {
                 public void someoneEnterToRoom() {
                     // Only the initiator gets here. It builds the peer connection and then sends
                     // an offer.
-                    peerClient.createPeerConnection(signlPrms, (success, description) -> {
-                        if (!success || !signlPrms.initiator)
+                    peerClient.createPeerConnection(signalingParameters, (success, description) -> {
+                        if (!success || !signalingParameters.initiator)
                             throw new IllegalStateException("Only initiator can reach this method");
 
                         Log.d(TAG, "Creating OFFER...");
@@ -477,8 +478,8 @@ public class WifiMicrophone implements IMicrophone {
                 }
 
                 @Override
-                public void onConnectedToRoom(AppRTCClient.SignalingParameters signlPrms) {
-                    NetState.this.signlPrms = signlPrms;
+                public void onConnectedToRoom(AppRTCClient.SignalingParameters params) {
+                    signalingParameters = params;
                     // The connect callback fires once and is then cleared, so repeated room
                     // notifications do not call it again.
                     if (mConnectToRoomCallback != null) {
@@ -497,8 +498,8 @@ public class WifiMicrophone implements IMicrophone {
                     }
                     // The non-initiator builds its peer connection only when the offer arrives,
                     // then answers. The initiator just applies the remote answer.
-                    if (!signlPrms.initiator) {
-                        peerClient.createPeerConnection(signlPrms, (success, description) -> {
+                    if (!signalingParameters.initiator) {
+                        peerClient.createPeerConnection(signalingParameters, (success, description) -> {
                             if (!success) throw new IllegalStateException(description);
                             peerClient.setRemoteDescription(sdp);
                             Log.d(TAG, "Creating ANSWER...");
@@ -546,11 +547,11 @@ public class WifiMicrophone implements IMicrophone {
                     new PeerConnectionClient.PeerConnectionEvents() {
                         @Override
                         public void onLocalDescription(SessionDescription sdp) {
-                            // Local SDP is sent only after joining a room, because signlPrms is
-                            // set in onConnectedToRoom. It goes out as an offer if this side is
-                            // the initiator, otherwise as an answer.
-                            if (rtcClient != null && signlPrms != null) {
-                                if (signlPrms.initiator) rtcClient.sendOfferSdp(sdp);
+                            // Local SDP is sent only after joining a room, because
+                            // signalingParameters is set in onConnectedToRoom. It goes out as an
+                            // offer if this side is the initiator, otherwise as an answer.
+                            if (rtcClient != null && signalingParameters != null) {
+                                if (signalingParameters.initiator) rtcClient.sendOfferSdp(sdp);
                                 else rtcClient.sendAnswerSdp(sdp);
                             }
                         }
@@ -665,8 +666,8 @@ public class WifiMicrophone implements IMicrophone {
                 mTransmitter.release();
                 mTransmitter = null;
             }
-            // Clearing signlPrms makes any late onLocalDescription drop its SDP.
-            signlPrms = null;
+            // Clearing signalingParameters makes any late onLocalDescription drop its SDP.
+            signalingParameters = null;
             return true;
         }
 

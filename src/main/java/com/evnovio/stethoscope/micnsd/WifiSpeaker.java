@@ -6,6 +6,7 @@ import android.net.nsd.NsdServiceInfo;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.evnovio.stethoscope.Constants;
 import com.evnovio.stethoscope.apprtc.audio.AudioTrackSink;
 import com.evnovio.stethoscope.apprtc.audio.IAudioSource;
 import com.evnovio.stethoscope.apprtc.audio.MicRecorder;
@@ -45,7 +46,7 @@ public class WifiSpeaker {
     private NsdManager mNsdManager;
     private NsdManager.DiscoveryListener mDiscoveryListener;
     private NsdManager.ResolveListener mResolveListener;
-    private Map<String, NsdServiceInfo> mInfo = new HashMap<String, NsdServiceInfo>();
+    private Map<String, NsdServiceInfo> mResolvedServices = new HashMap<String, NsdServiceInfo>();
 
     private SocketAudioSource mAudioSource;
 
@@ -91,9 +92,9 @@ public class WifiSpeaker {
             @Override
             public void onServiceFound(NsdServiceInfo service) {
                 // Only this exact service type is resolved; any other type is only logged.
-                if (!service.getServiceType().equals("_probonjore._tcp.")) {
+                if (!service.getServiceType().equals(Constants.SERVICE_TYPE)) {
                     Log.d(TAG, "Unknown Service Type: " + service);
-                } else if (service.getServiceType().contains("_probonjore._tcp.")) {
+                } else if (service.getServiceType().contains(Constants.SERVICE_TYPE)) {
 
                     // Only one resolve listener is created per discovery run. Until stopDiscovery
                     // clears it, only the first matching service is resolved and gets a
@@ -114,11 +115,11 @@ public class WifiSpeaker {
 
                             // Services are keyed by service name. The scanner listener is called
                             // only when a new name is added, and it receives the map's key set.
-                            NsdServiceInfo info = mInfo.get(serviceInfo.getServiceName());
+                            NsdServiceInfo info = mResolvedServices.get(serviceInfo.getServiceName());
 
                             if(info == null) {
-                                mInfo.put(serviceInfo.getServiceName(), serviceInfo);
-                                mMicScannerListener.micFound(mInfo.keySet());
+                                mResolvedServices.put(serviceInfo.getServiceName(), serviceInfo);
+                                mMicScannerListener.micFound(mResolvedServices.keySet());
                             }
                             mEventListener.onNewEvent(ClientEvent.SERVICE_RESOLVED);
                         }
@@ -133,7 +134,7 @@ public class WifiSpeaker {
             public void onServiceLost(NsdServiceInfo service) {
                 mEventListener.onNewEvent(ClientEvent.SERVICE_LOST);
                 // Once the entry is removed, connect() ignores this name.
-                mInfo.remove(service.getServiceName());
+                mResolvedServices.remove(service.getServiceName());
             }
 
             @Override
@@ -161,7 +162,7 @@ public class WifiSpeaker {
         stopDiscovery();
         initializeDiscoveryListener();
         mNsdManager.discoverServices(
-                "_probonjore._tcp.", NsdManager.PROTOCOL_DNS_SD, mDiscoveryListener);
+                Constants.SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, mDiscoveryListener);
     }
 
     private void stopDiscovery() {
@@ -178,9 +179,9 @@ public class WifiSpeaker {
 
     /**
      * The scanner listener is required; the other listeners are stored as given.
-     * codebackResult.onSuccess runs right after discovery is requested, not when it has started.
+     * callback.onSuccess runs right after discovery is requested, not when it has started.
      */
-    public void init(IEventListener<ClientEvent> eventListener, IMicScannerListener listener, IDectoneRecorder.Listener recorderListener, Result codebackResult) {
+    public void init(IEventListener<ClientEvent> eventListener, IMicScannerListener listener, IDectoneRecorder.Listener recorderListener, Result callback) {
         if(listener == null) throw new IllegalArgumentException("IMicScannerListener must not be null!");
 
         mMicScannerListener = listener;
@@ -189,7 +190,7 @@ public class WifiSpeaker {
 
         createConnection();
 
-        codebackResult.onSuccess();
+        callback.onSuccess();
     }
 
     /**
@@ -198,8 +199,8 @@ public class WifiSpeaker {
      */
     public void deInit() {
         stopDiscovery();
-        // Their connection goes below, so connect() finds no name until discovery runs again.
-        mInfo.clear();
+        // Resolved services are forgotten, so connect() finds no name until discovery runs again.
+        mResolvedServices.clear();
 
         if(mConnection != null) {
             mConnection.tearDown();
@@ -218,7 +219,7 @@ public class WifiSpeaker {
      */
     public void connect(String serviceName) {
 
-        NsdServiceInfo service = mInfo.get(serviceName);
+        NsdServiceInfo service = mResolvedServices.get(serviceName);
 
         if(service != null) {
             Log.d(TAG, "Connecting.");
@@ -252,8 +253,8 @@ public class WifiSpeaker {
         if(mRecorder != null) mRecorder.saveRecord();
     }
 
-    public void saveRecord(String streamIden) {
-        if(mRecorder != null) mRecorder.saveRecord(streamIden);
+    public void saveRecord(String recordName) {
+        if(mRecorder != null) mRecorder.saveRecord(recordName);
     }
 
     class ClientCallback implements IClientCallback {

@@ -26,7 +26,8 @@ public class WifiSpeakerViewModel extends ASpeakerViewModel {
      */
     @Override
     public void onStart(Result result) {
-        (mSpeaker = new WifiSpeaker()).init(this::sendEvent,
+        mSpeaker = new WifiSpeaker();
+        mSpeaker.init(this::sendEvent,
                 collection -> mListOfTransmitters.postValue(collection),
                 mRecListener,
                 result);
@@ -68,7 +69,7 @@ public class WifiSpeakerViewModel extends ASpeakerViewModel {
     }
 
     @Override
-    public void saveRecord(String streamIden) {
-        mSpeaker.saveRecord(streamIden);
+    public void saveRecord(String recordName) {
+        mSpeaker.saveRecord(recordName);
     }
 }

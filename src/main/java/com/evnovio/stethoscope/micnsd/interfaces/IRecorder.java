@@ -7,5 +7,5 @@ public interface IRecorder {
 
     void saveRecord();
 
-    void saveRecord(String streamIden);
+    void saveRecord(String recordName);
 }
