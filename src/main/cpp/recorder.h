@@ -9,7 +9,7 @@
 
 typedef struct recorder recorder;
 
-/* bit_rate and amp_capacity (the ticks kept for rec_amplitudes) 0 mean defaults; NULL on bad arguments */
+/* bit_rate and amp_capacity (the ticks kept for rec_jni_amplitudes) 0 mean defaults; NULL on bad arguments */
 recorder *rec_create(int sample_rate, int channels, int bit_rate, int amp_capacity, const char *path);
 void rec_destroy(recorder *r);
 /* n interleaved samples; returns the samples taken into the record (0 while idle or paused) */

@@ -79,13 +79,13 @@ public class AACFile implements INdkRecorder, IAACFile {
     @Override
     public String saveRecord() {
         checkObjIsValid();
-        String savaed = nativeSaveRecord(mPtrToNativeFile);
+        String savedPath = nativeSaveRecord(mPtrToNativeFile);
         // A save counts as successful only when the native side returns the path given to create.
         // Any other result yields an empty string.
-        if (savaed.equals(mTempRecordPath)) {
+        if (savedPath.equals(mTempRecordPath)) {
             // stop background write
             if (nativeStopRecord(mPtrToNativeFile)) {
-                return savaed;
+                return savedPath;
             }
         }
         // An empty string means the save did not return the temp path or the writer could not be

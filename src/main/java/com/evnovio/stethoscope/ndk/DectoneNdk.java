@@ -113,12 +113,12 @@ public class DectoneNdk implements IDectoneEffect, INdkRecorder {
         nativeSetOutGain(value);
     }
 
+    // INdkRecorder
+
     @Override
     public void setPath(String path) {
         mTempRecordPath = path;
     }
-
-    // INdkRecorder
 
     @Override
     public boolean startRecordToBuffer() {
@@ -260,7 +260,7 @@ public class DectoneNdk implements IDectoneEffect, INdkRecorder {
             try {
                 framesPerBuffer = Integer.parseInt(am.getProperty(
                         AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER));
-            } catch (NumberFormatException p) {
+            } catch (NumberFormatException e) {
                 framesPerBuffer = DEFAULT_OUT_FRAMES_PER_BUFFER;
             }
         } else {

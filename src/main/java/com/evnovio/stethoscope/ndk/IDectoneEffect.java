@@ -1,8 +1,7 @@
 package com.evnovio.stethoscope.ndk;
 
 /**
- * Live effect control. The shown implementation accepts mode 0 or 1 and values in the range 0 to
- * 1.
+ * Live effect control. DectoneNdk accepts mode 0 or 1 and values in the range 0 to 1.
  */
 public interface IDectoneEffect {
     boolean start();

@@ -66,8 +66,8 @@ object MediaManager {
 
 
     /**
-     * This releases the shared DectoneNdk, so getDectoneEffect and the recorder's native side use
-     * the same instance.
+     * Releases the shared DectoneNdk, the one instance behind getDectoneEffect and the recorder's
+     * native side.
      */
     fun releaseResources() {
         DectoneNdk.getInstance().release()
@@ -90,9 +90,7 @@ object MediaManager {
         // The temp path is set only while the native side is unprepared. Once prepared, later
         // calls return the instance unchanged.
         if (!ndkEffect.isPrepared) {
-            val repository =
-                RecordsRepository.getInstance()
-            ndkEffect.setPath(repository.tempPath)
+            ndkEffect.setPath(RecordsRepository.getInstance().tempPath)
         }
 
         return ndkEffect
@@ -103,19 +101,16 @@ object MediaManager {
         // Each setting is pushed to both DectoneNdk and the processor so the two stay in step. A
         // null value throws at the !! assertion.
         settings.setOutputGainObserver(null, Observer<Double> { newValue ->
-            val ndk: DectoneNdk = DectoneNdk.getInstance()
-            ndk.setOutGain(newValue!!)
+            DectoneNdk.getInstance().setOutGain(newValue!!)
             getStethoscopeProcessor().setOutGain(newValue)
         })
         settings.setModeNewObserver(null, Observer<Int> { newValue ->
-            val ndk: DectoneNdk = DectoneNdk.getInstance()
-            ndk.setMode(newValue!!)
+            DectoneNdk.getInstance().setMode(newValue!!)
             getStethoscopeProcessor().setMode(newValue)
         })
 
         ExtApplication.audioSystem.setVolumeObserver(null, Observer<Double> { newVolume ->
-            val ndk: DectoneNdk = DectoneNdk.getInstance()
-            ndk.setSysVol(newVolume!!)
+            DectoneNdk.getInstance().setSysVol(newVolume!!)
             getStethoscopeProcessor().setSysVol(newVolume)
         })
     }

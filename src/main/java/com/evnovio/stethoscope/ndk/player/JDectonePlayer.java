@@ -13,7 +13,7 @@ import com.evnovio.stethoscope.utils.MyLog;
  */
 public class JDectonePlayer implements IDectonePlayer {
     private static final String TAG = "JDectonePlayer";
-    private static final Boolean SHOW_LOG = false;
+    private static final boolean SHOW_LOG = false;
     private DectonePlayerState mDectonePlayerState;
 
     private Player mPlayer;
@@ -69,8 +69,8 @@ public class JDectonePlayer implements IDectonePlayer {
     }
 
     @Override
-    public void seekTo(long seekTo) {
-        mPlayer.seekTo(seekTo);
+    public void seekTo(long position) {
+        mPlayer.seekTo(position);
     }
 
     @Override
@@ -98,25 +98,25 @@ public class JDectonePlayer implements IDectonePlayer {
                 int currentState;
                 // Map the internal player's state codes to DectonePlayerState flags
                 switch (state.getIntState()) {
-                    case 1:
+                    case PlayerState.STATE_IDLE:
                         currentState = DectonePlayerState.STATE_IDLE;
                         break;
-                    case 2:
+                    case PlayerState.STATE_PREPARED:
                         currentState = DectonePlayerState.STATE_PREPARED;
                         break;
-                    case 3:
+                    case PlayerState.STATE_PLAYING:
                         currentState = DectonePlayerState.STATE_PLAYING;
                         break;
-                    case 4:
+                    case PlayerState.STATE_PAUSED:
                         currentState = DectonePlayerState.STATE_PAUSED;
                         break;
-                    case 5:
+                    case PlayerState.STATE_RELEASED:
                         currentState = DectonePlayerState.STATE_RELEASED;
                         break;
-                    case 6:
+                    case PlayerState.STATE_TRANSITION:
                         currentState = DectonePlayerState.STATE_TRANSITION;
                         break;
-                    case 7:
+                    case PlayerState.STATE_EOF:
                         currentState = DectonePlayerState.STATE_EOF;
                         break;
                     default:

@@ -68,8 +68,7 @@ public class StethoscopeProcessor implements ISoundProcessor
         }
         mFormat.setChannelCount(2);
 
-        // Fetched again so that configuration applies the current mode, system volume and output
-        // gain.
+        // Each configure applies the current mode, system volume and output gain afresh.
         mProcessor = MediaManager.INSTANCE.getStethoscopeProcessor();
         // Configured for one input channel, matching the mono check above.
         mProcessor.configure(mFormat.getSampleRate(), 1);

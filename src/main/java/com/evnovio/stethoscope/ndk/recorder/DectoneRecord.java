@@ -52,15 +52,15 @@ public class DectoneRecord
     /**
      * Returns false if opening or writing fails; errors are printed, not thrown.
      */
-    public static boolean create(MicRecord mObject)
+    public static boolean create(MicRecord record)
     {
         boolean isSuccess = false;
         RandomAccessFile raf = null;
         try {
-            raf = new RandomAccessFile(new File(mObject.getPath()), "rw");
+            raf = new RandomAccessFile(new File(record.getPath()), "rw");
             // Appends at the end, so the audio already in the file is kept.
             raf.seek(raf.length());
-            byte[] contentAsBytes = new Gson().toJson(mObject).getBytes(TYPE_ENCODING);
+            byte[] contentAsBytes = new Gson().toJson(record).getBytes(TYPE_ENCODING);
             raf.write(contentAsBytes);
             // This write order must match pullMetadata, which reads backwards from the end.
             raf.writeInt(contentAsBytes.length);

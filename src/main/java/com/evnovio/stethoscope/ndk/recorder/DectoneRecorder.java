@@ -143,8 +143,7 @@ public class DectoneRecorder implements IDectoneRecorder {
      */
     private boolean startRecordToBufferInternal() {
         mCurrentRecord = new MicRecord();
-        String path = MediaManager.INSTANCE.getRecordsRepository().getTempPath();
-        mCurrentRecord.setPath(path);
+        mCurrentRecord.setPath(MediaManager.INSTANCE.getRecordsRepository().getTempPath());
         return mRecorder.startRecordToBuffer();
     }
 
@@ -270,16 +269,16 @@ public class DectoneRecorder implements IDectoneRecorder {
      * result of 0 is raised to 1. For example, 0.5 gives 63, 0.004 gives 1 and 1.0 gives 127.
      */
     private  byte scaleAmplitude(float rawAmplitude){
-        byte scaleAmplitude;
+        byte scaled;
         if(rawAmplitude < 0){
-            scaleAmplitude = -1;
+            scaled = -1;
         }else{
-            scaleAmplitude = (byte) (rawAmplitude * 127);
-            if(scaleAmplitude == 0){
-                scaleAmplitude = 1;
+            scaled = (byte) (rawAmplitude * 127);
+            if(scaled == 0){
+                scaled = 1;
             }
         }
-        return scaleAmplitude;
+        return scaled;
     }
 
     private interface IState extends IDectoneRecorder{
@@ -418,8 +417,7 @@ public class DectoneRecorder implements IDectoneRecorder {
         @Override
         public byte[] getHeadRegistry() {
             // The last 200 raw amplitudes, scaled like the live ones.
-            float[] rawAmplitudes = mRecorder.getLastAmplitudes(200);
-            return scaleAllAmplitudes(rawAmplitudes);
+            return scaleAllAmplitudes(mRecorder.getLastAmplitudes(200));
         }
 
         @Override
@@ -451,8 +449,7 @@ public class DectoneRecorder implements IDectoneRecorder {
 
         @Override
         public byte[] getHeadRegistry() {
-            float[] rawAmplitudes = mRecorder.getLastAmplitudes(200);
-            return scaleAllAmplitudes(rawAmplitudes);
+            return scaleAllAmplitudes(mRecorder.getLastAmplitudes(200));
         }
 
         @Override
@@ -484,10 +481,9 @@ public class DectoneRecorder implements IDectoneRecorder {
 
         @Override
         public void checkBoundsOrFinish() {
-            // 90 * 60 * 1000 = 5,400,000 ms, which is 90 minutes. When the length reaches it, the
-            // record is saved, and that also stops the updater.
-            long innerLimitMs = 90 * 60 * 1000;
-            if(mCurrentRecord.getLength() >= innerLimitMs){
+            // When the length reaches 90 minutes, the record is saved, and that also stops the
+            // updater.
+            if(mCurrentRecord.getLength() >= IRecordsRepository.LENGTH_90_IN_MILLIS){
                 mStateCurrent.saveRecord();
             }
         }
@@ -502,8 +498,7 @@ public class DectoneRecorder implements IDectoneRecorder {
 
         @Override
         public byte[] getHeadRegistry() {
-            float[] rawAmplitudes = mRecorder.getLastAmplitudes(200);
-            return scaleAllAmplitudes(rawAmplitudes);
+            return scaleAllAmplitudes(mRecorder.getLastAmplitudes(200));
         }
 
         @Override

@@ -22,14 +22,13 @@ public class InnerFileMetaDAO implements IRecordsMetaDAO {
     @Override
     public List<MicRecord> getAllRecords() {
         List<MicRecord> records = new ArrayList<>();
-        MicRecord record;
         // A missing directory, or one that cannot be listed, gives an empty list.
         File recordsDirectory = new File(RecordsRepository.getRecordsDirPath());
         if(recordsDirectory.isDirectory()){
             File[] files = recordsDirectory.listFiles();
             if(files == null) return records;
             for(File file: files) {
-                record = readMetaFromFile(file);
+                MicRecord record = readMetaFromFile(file);
                 // Files whose metadata cannot be read are skipped. For the rest, path, file name
                 // and title come from the file, not from the stored metadata.
                 if(record != null){
@@ -52,11 +51,9 @@ public class InnerFileMetaDAO implements IRecordsMetaDAO {
      * Returns null on any parse error, and the caller skips that file.
      */
     private MicRecord readMetaFromFile(File file){
-        DectoneRecord dtRecord;
         MicRecord micRecord = null;
         try {
-            dtRecord = new DectoneRecord(file.getPath());
-            micRecord = dtRecord.getMetaData();
+            micRecord = new DectoneRecord(file.getPath()).getMetaData();
         } catch (Exception e) {
             e.printStackTrace();
         }

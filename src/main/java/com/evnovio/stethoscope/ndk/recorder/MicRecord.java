@@ -51,8 +51,8 @@ public class MicRecord implements Comparable<MicRecord>, Serializable {
         return mUID;
     }
 
-    public void setUID(String UID) {
-        mUID = UID;
+    public void setUID(String uid) {
+        mUID = uid;
     }
 
     public String getPath() {

@@ -104,7 +104,7 @@ class DectoneRecorderTest {
             override fun onSaved(record: MicRecord?) { events += "saved" }
             override fun onSaveFail(record: MicRecord?) { events += "failed" }
             override fun onStopped() {}
-            override fun onProgressChanged(maxVolume: Byte, progress: Long) { reports += maxVolume to progress }
+            override fun onProgressChanged(amplitude: Byte, progress: Long) { reports += amplitude to progress }
         })
         // a sampled value every fourth run (100 ms); the runs between report 0
         fun nextSample(from: Int = reports.size): Pair<Byte, Long> {

@@ -54,8 +54,9 @@ public interface IDectoneRecorder {
         void onSaveFail(final MicRecord record);
         void onStopped();
         /**
-         * Reports the peak volume as a byte together with the current progress.
+         * Reports the last tick's amplitude scaled to a byte (1 to 127, -1 at a marker, 0 on the runs
+         * between samples) together with the record length in ms.
          */
-        void onProgressChanged(byte maxVolume, long progress);
+        void onProgressChanged(byte amplitude, long progress);
     }
 }
