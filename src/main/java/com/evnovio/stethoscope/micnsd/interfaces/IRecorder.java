@@ -1,7 +1,7 @@
 package com.evnovio.stethoscope.micnsd.interfaces;
 
 /**
- * Saves a recording, either without an identifier or for a named stream.
+ * Saves a recording, either as it is or under the given record name.
  */
 public interface IRecorder {
 
